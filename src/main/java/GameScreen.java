@@ -724,7 +724,7 @@ public class GameScreen
       int j5 = actor_1.depth + 1;
       // Facing 1 and 2 step left and right, 3 and 4 up and down. The pushed block is drawn one
       // depth above the pusher, or one below it when moving up.
-      switch (actor_1.facing)
+      switch (actor_1.turn)
       {
       case 1: // '\001'
         l4 = -1;
@@ -759,12 +759,12 @@ public class GameScreen
       }
       // The moving block is a pickup drawn with tile 12, at the cell's horizontal center and
       // bottom edge plus tile 12's vertical offset. Its speed of 3072 is 3.0 in the 10-bit fixed
-      // point used by subX and subY, and only the axis the pusher moves along gets it.
+      // point used by fixedX and fixedY, and only the axis the pusher moves along gets it.
       Pickup pickup6 = new Pickup(tileImages, j5, (i4 << tileShift) + (tileWidth >> 1), (j4 << tileShift) + tileHeight + tileInfo[12][7], 2);
-      ((Actor) (pickup6)).imageIndex = 12;
+      ((Actor) (pickup6)).frame = 12;
       ((Actor) (pickup6)).velX = actor_1.velX == 0 ? 0 : actor_1.velX >= 0 ? 3072 : -3072;
       ((Actor) (pickup6)).velY = actor_1.velY == 0 ? 0 : actor_1.velY >= 0 ? 3072 : -3072;
-      pickup6.action = tileWidth;
+      pickup6.step = tileWidth;
       // Pushing off tile 43 first releases its cell through event 11. The cell then reverts to the
       // tile in column 5 of its info row.
       if (k4 == 43)
@@ -888,8 +888,8 @@ public class GameScreen
     case 26: // '\032'
       if (j == -1)
       {
-        Pickup pickup3 = new Pickup(batImages, 10, actor_1.posX, actor_1.posY, 4);
-        pickup3.param = -2;
+        Pickup pickup3 = new Pickup(batImages, 10, actor_1.x, actor_1.posY, 4);
+        pickup3.targetX = -2;
         return;
       }
       break;
@@ -937,18 +937,18 @@ public class GameScreen
         }
         if (actor_3.kind != 13 && actor_3.kind != 4)
           continue;
-        if (actor_3.kind == 13 && ((Pickup) (actor_3)).linkId == 5)
+        if (actor_3.kind == 13 && ((Pickup) (actor_3)).targetY == 5)
         {
           hitsLeft--;
           Sprite.playSound(3, false);
-          current.handleEvent(actor_3, 40, actor_3.posX + 8, actor_3.posY);
-          current.handleEvent(actor_3, 40, actor_3.posX, actor_3.posY);
-          current.handleEvent(actor_3, 40, actor_3.posX - 8, actor_3.posY);
+          current.handleEvent(actor_3, 40, actor_3.x + 8, actor_3.posY);
+          current.handleEvent(actor_3, 40, actor_3.x, actor_3.posY);
+          current.handleEvent(actor_3, 40, actor_3.x - 8, actor_3.posY);
           if (hitsLeft == 0)
-            actor_3.remove();
+            actor_3.destroy();
           continue;
         }
-        actor_3.remove();
+        actor_3.destroy();
       }
 
       setTile(0x1a, j, k);
@@ -987,7 +987,7 @@ public class GameScreen
       focus = actor_1;
       actionsEnabled = false;
       actor_1.isPlaying = false;
-      current.handleEvent(actor_1, 40, actor_1.posX, actor_1.posY + 1);
+      current.handleEvent(actor_1, 40, actor_1.x, actor_1.posY + 1);
       if (Player.lives < 0)
         endGame();
       else
@@ -996,8 +996,8 @@ public class GameScreen
 
     case 46: // '.'
       Pickup pickup2 = new Pickup(armorImages, 10, 8, 8, 13);
-      pickup2.param = -2;
-      pickup2.linkId = 5;
+      pickup2.targetX = -2;
+      pickup2.targetY = 5;
       entities.add(pickup2);
       heldItem = pickup2;
       // Three hits match the 3072 (3.0) cap used when drawing the bar in drawGame.
@@ -1012,13 +1012,13 @@ public class GameScreen
       timedActionTime = GameMidlet.clock;
       timedActionPending = true;
       actionsEnabled = false;
-      Pickup pickup1 = new Pickup(characterImages, 10, ((Actor) (heldItem)).posX, ((Actor) (heldItem)).posY, 16);
+      Pickup pickup1 = new Pickup(characterImages, 10, ((Actor) (heldItem)).x, ((Actor) (heldItem)).posY, 16);
       heldItem = null;
-      ((Actor) (pickup1)).imageIndex = 3;
-      pickup1.param = -1;
-      pickup1.linkId = 0;
-      pickup1.action = 0;
-      pickup1.collectable = false;
+      ((Actor) (pickup1)).frame = 3;
+      pickup1.targetX = -1;
+      pickup1.targetY = 0;
+      pickup1.step = 0;
+      pickup1.animating = false;
       handleEvent(player, 2, 26, 0);
       break;
 
@@ -1036,11 +1036,11 @@ public class GameScreen
 
     case 49: // '1'
       Sprite.playSound(2, false);
-      Pickup pickup = new Pickup(lifeImages, actor_1.depth + 1, actor_1.posX, actor_1.posY + 1, 21);
-      ((Actor) (pickup)).yOffset = -actor_1.height;
-      ((Actor) (pickup)).yFixed = ((Actor) (pickup)).yOffset << 10;
-      ((Actor) (pickup)).imageIndex = 0;
-      pickup.collectable = false;
+      Pickup pickup = new Pickup(lifeImages, actor_1.depth + 1, actor_1.x, actor_1.posY + 1, 21);
+      ((Actor) (pickup)).z = -actor_1.height;
+      ((Actor) (pickup)).fixedZ = ((Actor) (pickup)).z << 10;
+      ((Actor) (pickup)).frame = 0;
+      pickup.animating = false;
       // Each extra life raises the goal by 28000. tick checks every frame, so a score of 60000
       // against a goal of 28000 awards lives on two frames in a row, the goal going to 56000 and
       // then 84000.
@@ -1052,9 +1052,9 @@ public class GameScreen
       captive = (Pickup) findActorById(j);
       // Restarts the captive's countdown; tick removes it after 15 frames with no message showing.
       // The id must belong to a live actor.
-      captive.value = 0;
-      handleEvent(captive, 40, ((Actor) (captive)).posX - 8, ((Actor) (captive)).posY + 4);
-      handleEvent(captive, 40, ((Actor) (captive)).posX + 8, ((Actor) (captive)).posY + 4);
+      captive.heading = 0;
+      handleEvent(captive, 40, ((Actor) (captive)).x - 8, ((Actor) (captive)).posY + 4);
+      handleEvent(captive, 40, ((Actor) (captive)).x + 8, ((Actor) (captive)).posY + 4);
       break;
 
     case 51: // '3'
@@ -1072,12 +1072,12 @@ public class GameScreen
     for (int l5 = 0; l5 < triggers.size; l5++)
     {
       Pickup pickup7 = (Pickup) triggers.items[l5];
-      Actor actor_4 = findActorById(pickup7.linkId);
+      Actor actor_4 = findActorById(pickup7.targetY);
       // A link of -1 means no target. Clearing the result keeps -1 from matching an actor whose id
       // happens to be -1.
-      if (pickup7.linkId == -1)
+      if (pickup7.targetY == -1)
         actor_4 = null;
-      if (pickup7.param == i)
+      if (pickup7.targetX == i)
       {
         boolean flag = true;
         switch (i)
@@ -1091,7 +1091,7 @@ public class GameScreen
         case 44: // ','
           // These events only match the trigger whose value is the id of the actor that raised
           // them.
-          if (actor_1.id != pickup7.value)
+          if (actor_1.id != pickup7.heading)
             flag = false;
           break;
 
@@ -1120,21 +1120,21 @@ public class GameScreen
           // The ordinal starts at -1 so the first switch found is 0. With switches at (5, 1) and
           // (2, 3), the second needs value 1. The case above has already set this cell to 15 or
           // 16, so it is counted whether it was claimed or released.
-          if (pickup7.value != i6)
+          if (pickup7.heading != i6)
             flag = false;
           break;
 
         case 13: // '\r'
           // Event 13 never reaches the common dispatch below. With a linked actor it goes straight
-          // to that actor, and action 14 first copies the event's j into the trigger's posX so the
+          // to that actor, and action 14 first copies the event's j into the trigger's x so the
           // target receives it.
-          if (actor_1.id == pickup7.value)
+          if (actor_1.id == pickup7.heading)
           {
             if (actor_4 != null)
             {
-              if (pickup7.action == 14)
-                ((Actor) (pickup7)).posX = j;
-              actor_4.handleEvent(actor_1, pickup7.action, ((Actor) (pickup7)).posX, ((Actor) (pickup7)).posY);
+              if (pickup7.step == 14)
+                ((Actor) (pickup7)).x = j;
+              actor_4.handleEvent(actor_1, pickup7.step, ((Actor) (pickup7)).x, ((Actor) (pickup7)).posY);
               flag = false;
             }
             break;
@@ -1146,9 +1146,9 @@ public class GameScreen
         // Otherwise the linked actor gets it as both source and target.
         if (flag)
           if (actor_4 == null)
-            handleEvent(actor_1, pickup7.action, ((Actor) (pickup7)).posX, ((Actor) (pickup7)).posY);
+            handleEvent(actor_1, pickup7.step, ((Actor) (pickup7)).x, ((Actor) (pickup7)).posY);
           else
-            actor_4.handleEvent(actor_4, pickup7.action, ((Actor) (pickup7)).posX, ((Actor) (pickup7)).posY);
+            actor_4.handleEvent(actor_4, pickup7.step, ((Actor) (pickup7)).x, ((Actor) (pickup7)).posY);
       }
     }
 
@@ -1162,13 +1162,13 @@ public class GameScreen
       if (actor_1 == player)
         continue;
       // Samples five points around each solid actor other than the player: (+6,+6), (-6,+6),
-      // (-6,-6), (+6,-6), then the center. The shift binds after the addition, so posX 40 tests 46
+      // (-6,-6), (+6,-6), then the center. The shift binds after the addition, so x 40 tests 46
       // >> 4 = 2 and 34 >> 4 = 2.
       int l = 6;
       int i1 = 6;
       for (int j1 = 0; j1 < 5; j1++)
       {
-        int k1 = actor_1.posX + l >> tileShift;
+        int k1 = actor_1.x + l >> tileShift;
         int l1 = actor_1.posY + i1 >> tileShift;
         if (i == k1 && l1 == j)
           return true;
@@ -1473,8 +1473,8 @@ public class GameScreen
     for (int i2 = 0; i2 < l1; i2++)
       ai[i2] = datainputstream.readInt();
 
-    Pickup.lightCount = 0;
-    Pickup.litCount = 0;
+    Pickup.spawnLimit = 0;
+    Pickup.spawnCount = 0;
     int i2 = datainputstream.readInt();
     for (int j2 = 0; j2 < i2; j2++)
     {
@@ -1512,41 +1512,41 @@ public class GameScreen
             {
               Pickup pickup7 = new Pickup(snackImages, 10, l3, i4, 24);
               entities.add(pickup7);
-              ((Actor) (pickup7)).imageIndex = 0;
+              ((Actor) (pickup7)).frame = 0;
               pickup7.id = j2;
-              pickup7.collectable = false;
+              pickup7.animating = false;
               j4 = 1;
             }
             break;
           }
           Pickup pickup21 = new Pickup(keyImages, 10, l3, i4, 3);
-          pickup21.param = aword1[2];
-          ((Actor) (pickup21)).imageIndex = pickup21.param;
+          pickup21.targetX = aword1[2];
+          ((Actor) (pickup21)).frame = pickup21.targetX;
           pickup21.id = j2;
-          pickup21.collectable = false;
+          pickup21.animating = false;
           j4 = 1;
           break;
 
         case 1: // '\001'
           Pickup pickup8 = new Pickup(batImages, 10, l2 / tileWidth * tileWidth + (tileWidth >> 1), i3 / tileHeight * tileHeight + (tileHeight >> 1), 4);
           pickup8.id = j2;
-          pickup8.param = aword1[2];
-          pickup8.extent = aword1[3];
-          if (pickup8.param == -4)
-            pickup8.facing = 4;
+          pickup8.targetX = aword1[2];
+          pickup8.pathStep = aword1[3];
+          if (pickup8.targetX == -4)
+            pickup8.turn = 4;
           else
-            pickup8.facing = 2;
+            pickup8.turn = 2;
           entities.add(pickup8);
           break;
 
         case 2: // '\002'
           Pickup pickup9 = new Pickup(lightImages, 10, l3, i4, 5);
           pickup9.id = j2;
-          pickup9.collectable = false;
-          pickup9.linkId = aword1[2];
+          pickup9.animating = false;
+          pickup9.targetY = aword1[2];
           if (aword1[3] == 1)
             pickup9.handleEvent(null, 8, 0, 0);
-          Pickup.lightCount++;
+          Pickup.spawnLimit++;
           entities.add(pickup9);
           lights.add(pickup9);
           j4 = 1;
@@ -1558,7 +1558,7 @@ public class GameScreen
           {
             Pickup pickup10 = new Pickup(matchImages, 10, l3, i4, 7);
             pickup10.id = j2;
-            pickup10.collectable = false;
+            pickup10.animating = false;
             j4 = 1;
           }
           break;
@@ -1568,10 +1568,10 @@ public class GameScreen
           Pickup pickup11 = new Pickup(doorImages, 10, l2 + (doorImages[0].width >> 1) - 1, l4 + doorImages[0].height, 8);
           pickup11.id = j2;
           entities.add(pickup11);
-          pickup11.collectable = false;
-          pickup11.param = aword1[2];
-          ((Actor) (pickup11)).imageIndex = pickup11.param % 4;
-          pickup11.linkId = aword1[3];
+          pickup11.animating = false;
+          pickup11.targetX = aword1[2];
+          ((Actor) (pickup11)).frame = pickup11.targetX % 4;
+          pickup11.targetY = aword1[3];
           break;
 
         case 5: // '\005'
@@ -1583,11 +1583,11 @@ public class GameScreen
           short word4 = aword1[5];
           short word5 = aword1[6];
           short word6 = aword1[7];
-          pickup12.param = word0;
-          pickup12.linkId = word1;
-          pickup12.action = word3;
-          pickup12.value = word6;
-          ((Actor) (pickup12)).posX = word4;
+          pickup12.targetX = word0;
+          pickup12.targetY = word1;
+          pickup12.step = word3;
+          pickup12.heading = word6;
+          ((Actor) (pickup12)).x = word4;
           ((Actor) (pickup12)).posY = word5;
           triggers.add(pickup12);
           break;
@@ -1595,8 +1595,8 @@ public class GameScreen
         case 6: // '\006'
           Pickup pickup13 = new Pickup(platformImages, 10, ((l2 + (platformImages[0].width >> 1)) / tileWidth) * tileWidth, ((i3 + platformImages[0].height) / tileWidth) * tileWidth, 10);
           pickup13.id = j2;
-          pickup13.collectable = false;
-          pickup13.param = aword1[2];
+          pickup13.animating = false;
+          pickup13.targetX = aword1[2];
           platforms.add(pickup13);
           break;
 
@@ -1636,7 +1636,7 @@ public class GameScreen
         case 8: // '\b'
           Pickup pickup14 = new Pickup(leverImages, 10, l3, i4, 11);
           pickup14.id = j2;
-          pickup14.collectable = false;
+          pickup14.animating = false;
           entities.add(pickup14);
           j4 = 1;
           break;
@@ -1644,8 +1644,8 @@ public class GameScreen
         case 9: // '\t'
           Pickup pickup15 = new Pickup(chestImages, 10, l3, i4 + 4, 12);
           pickup15.id = j2;
-          pickup15.collectable = false;
-          pickup15.param = aword1[2];
+          pickup15.animating = false;
+          pickup15.targetX = aword1[2];
           entities.add(pickup15);
           j4 = 2;
           break;
@@ -1653,10 +1653,10 @@ public class GameScreen
         case 10: // '\n'
           Pickup pickup16 = new Pickup(armorImages, 10, l2 + (armorImages[0].width >> 1), i3 + armorImages[0].height, 13);
           entities.add(pickup16);
-          pickup16.param = aword1[2];
-          pickup16.facing = aword1[3];
-          pickup16.linkId = aword1[4];
-          switch (pickup16.facing)
+          pickup16.targetX = aword1[2];
+          pickup16.turn = aword1[3];
+          pickup16.targetY = aword1[4];
+          switch (pickup16.turn)
           {
           case 1: // '\001'
             pickup16.setState(3);
@@ -1680,9 +1680,9 @@ public class GameScreen
         case 11: // '\013'
           Pickup pickup17 = new Pickup(vaseImages, 10, l3, i4, 14);
           ((Actor) (pickup17)).posY += 4;
-          ((Actor) (pickup17)).subY = ((Actor) (pickup17)).posY << 10;
-          pickup17.param = aword1[2];
-          pickup17.collectable = false;
+          ((Actor) (pickup17)).fixedY = ((Actor) (pickup17)).posY << 10;
+          pickup17.targetX = aword1[2];
+          pickup17.animating = false;
           entities.add(pickup17);
           j4 = 1;
           break;
@@ -1695,12 +1695,12 @@ public class GameScreen
 
         case 13: // '\r'
           Pickup pickup18 = new Pickup(characterImages, 10, l3, i4, 16);
-          ((Actor) (pickup18)).imageIndex = aword1[2];
+          ((Actor) (pickup18)).frame = aword1[2];
           pickup18.id = j2;
-          pickup18.param = aword1[3];
-          pickup18.linkId = aword1[4];
-          pickup18.action = aword1[5];
-          pickup18.collectable = false;
+          pickup18.targetX = aword1[3];
+          pickup18.targetY = aword1[4];
+          pickup18.step = aword1[5];
+          pickup18.animating = false;
           j4 = 1;
           entities.add(pickup18);
           break;
@@ -1709,11 +1709,11 @@ public class GameScreen
           Pickup pickup19 = new Pickup(characterImages, 10, l2, i3, 17);
           pickup19.id = j2;
           ((Actor) (pickup19)).width = aword1[2];
-          ((Actor) (pickup19)).areaHeight = aword1[3];
-          pickup19.param = aword1[4];
-          pickup19.linkId = aword1[5];
-          ((Actor) (pickup19)).timer = 0;
-          ((Actor) (pickup19)).timer2 = 0;
+          ((Actor) (pickup19)).height = aword1[3];
+          pickup19.targetX = aword1[4];
+          pickup19.targetY = aword1[5];
+          ((Actor) (pickup19)).offsetX = 0;
+          ((Actor) (pickup19)).offsetY = 0;
           pickup19.isPlaying = false;
           entities.add(pickup19);
           break;
@@ -1772,16 +1772,16 @@ public class GameScreen
     {
       Pickup pickup = (Pickup)entities.items[k3];
       // A door whose link equals the previous map places both players just below it.
-      if (pickup.kind != 8 || previousMapId != pickup.linkId)
+      if (pickup.kind != 8 || previousMapId != pickup.targetY)
         continue;
-      ((Actor) (players[0])).posX = ((Actor) (pickup)).posX;
+      ((Actor) (players[0])).x = ((Actor) (pickup)).x;
       ((Actor) (players[0])).posY = ((Actor) (pickup)).posY + 7;
-      ((Actor) (players[0])).subX = ((Actor) (players[0])).posX << 10;
-      ((Actor) (players[0])).subY = ((Actor) (players[0])).posY << 10;
-      ((Actor) (players[1])).posX = ((Actor) (pickup)).posX - 1;
+      ((Actor) (players[0])).fixedX = ((Actor) (players[0])).x << 10;
+      ((Actor) (players[0])).fixedY = ((Actor) (players[0])).posY << 10;
+      ((Actor) (players[1])).x = ((Actor) (pickup)).x - 1;
       ((Actor) (players[1])).posY = ((Actor) (pickup)).posY + 2;
-      ((Actor) (players[1])).subX = ((Actor) (players[0])).posX << 10;
-      ((Actor) (players[1])).subY = ((Actor) (players[0])).posY << 10;
+      ((Actor) (players[1])).fixedX = ((Actor) (players[1])).x << 10;
+      ((Actor) (players[1])).fixedY = ((Actor) (players[1])).posY << 10;
       break;
     }
 
@@ -1989,10 +1989,10 @@ public class GameScreen
     // The captive only counts frames while no message is showing.
     if (captive != null && messages.size() == 0)
     {
-      captive.value++;
-      if (captive.value == 15)
+      captive.heading++;
+      if (captive.heading == 15)
       {
-        captive.remove();
+        captive.destroy();
         captive = null;
       }
     }
@@ -2018,6 +2018,7 @@ public class GameScreen
     if (respawning && GameMidlet.clock - respawnTime >= 1500L)
     {
       needsLoad = true;
+      reloadFlag = true;
       respawning = false;
       return;
     }
@@ -2110,7 +2111,7 @@ public class GameScreen
       // After 50 frames with no message left, map 14 ends the game: lives go to 0 and event 45
       // takes them below.
       Player.lives = 0;
-      handleEvent(player, 45, ((Actor) (player)).posX, ((Actor) (player)).posY);
+      handleEvent(player, 45, ((Actor) (player)).x, ((Actor) (player)).posY);
     }
     frame++;
     int j = actors.size;
@@ -2125,7 +2126,7 @@ public class GameScreen
       for (int l = 0; l < j; l++)
       {
         Actor actor_1 = actors.items[l];
-        actor_1.setFrame(actor_1.frameDelay());
+        actor_1.update(actor_1.frameDelay());
       }
 
     }
@@ -2276,9 +2277,9 @@ public class GameScreen
    */
   public void drawLedges(Graphics graphics, Actor actor_1, int i, int j)
   {
-    int k = actor_1.posX - (actor_1.width >> 1) >> tileShift;
-    int l = actor_1.posX + (actor_1.width >> 1) >> tileShift;
-    int i1 = actor_1.posX >> tileShift;
+    int k = actor_1.x - (actor_1.width >> 1) >> tileShift;
+    int l = actor_1.x + (actor_1.width >> 1) >> tileShift;
+    int i1 = actor_1.x >> tileShift;
     int j1 = (actor_1.posY - 1 >> tileShift) + 1;
     int k1 = tileAt(k, j1);
     int l1 = tileAt(i1, j1);
@@ -2322,7 +2323,7 @@ public class GameScreen
       i -= screenWidth - mapPixelWidth >> 1;
     if (screenHeight > mapPixelHeight)
       j -= screenHeight - mapPixelHeight >> 1;
-    targetCameraX = Math.max(i, Math.min(0, 1 * (screenWidth >> 1) - actor_1.posX));
+    targetCameraX = Math.max(i, Math.min(0, 1 * (screenWidth >> 1) - actor_1.x));
     targetCameraY = Math.max(j, Math.min(0, 1 * (screenHeight >> 1) - (actor_1.posY - (actor_1.height >> 1))));
     if (flag)
     {

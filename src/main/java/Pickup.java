@@ -37,7 +37,7 @@ public class Pickup extends Actor {
 	};
 	
 	/**
-	 * Indexed by state. Update compares this against the GameMidlet.frameTime elapsed since
+	 * Indexed by state. Update compares this against the GameMidlet.clock elapsed since
 	 * lastFrame.
 	 */
 	public static final short[] frameDurations = {200, 150, 200, 150, 150, 150, 150, 150, 150, 200, 200, 200, 200, 200, 200, 200, 200, 200};
@@ -237,7 +237,7 @@ public class Pickup extends Actor {
 		return 0;
 	}
 
-	public void handleMessage(Actor sender, int event, int value, int extra) {
+	public void handleEvent(Actor sender, int event, int value, int extra) {
 		switch(kind) {
 		case 4:
 		case 13:
@@ -271,15 +271,15 @@ public class Pickup extends Actor {
 						// Triggered out of order: reset the whole sequence.
 						GameScreen.current.handleEvent(this, 2, 1, 0);
 						spawnCount = 0;
-						// Every item in pickups is cast to Pickup, so that list must hold nothing
+						// Every item in lights is cast to Pickup, so that list must hold nothing
 						// else.
-						for (int index = 0; index < GameScreen.pickups.count; ++index) {
-							((Pickup)GameScreen.pickups.items[index]).targetX = 0;
+						for (int index = 0; index < GameScreen.lights.size; ++index) {
+							((Pickup)GameScreen.lights.items[index]).targetX = 0;
 						}
 
 						// Kind 6 actors are the ones spawned below on each correct trigger, so the
 						// reset removes them all.
-						for (int index = 0; index < GameScreen.actors.count; ++index) {
+						for (int index = 0; index < GameScreen.actors.size; ++index) {
 				            Actor actor = (Actor)GameScreen.actors.items[index];
 				            if(actor.kind == 6) {
 				            	actor.destroy();
@@ -421,7 +421,7 @@ public class Pickup extends Actor {
 				// Only values 1..3 are passed on, as 0..2. Clearing targetX makes this a one-time
 				// hand-over.
 				if (targetX > 0 && targetX < 4) {
-					GameScreen.current.player.handleMessage(this, 6, 3, targetX - 1);
+					GameScreen.current.player.handleEvent(this, 6, 3, targetX - 1);
 					targetX = 0;
 				}
 				break;
@@ -510,7 +510,7 @@ public class Pickup extends Actor {
 	    	}
 	    	int index = 0;
 	        while(true) {
-	           if(index >= GameScreen.entities.count) {
+	           if(index >= GameScreen.entities.size) {
 	        	   break;
 	           }
 	           Actor entity = (Actor)GameScreen.entities.items[index];
@@ -535,7 +535,7 @@ public class Pickup extends Actor {
 	        
 	    case 3:
 	    	if(overlaps(GameScreen.current.player)) {
-	    		GameScreen.current.player.handleMessage(this, 6, kind, targetX);
+	    		GameScreen.current.player.handleEvent(this, 6, kind, targetX);
 	    		destroy();
 	    	}
 	    	break steering;
@@ -545,7 +545,7 @@ public class Pickup extends Actor {
 
 	    case 7:
 	        if(overlaps(GameScreen.current.player)) {
-	        	GameScreen.current.player.handleMessage(this, 6, kind, 0);
+	        	GameScreen.current.player.handleEvent(this, 6, kind, 0);
 	        	destroy();
 	        }
             break steering;
@@ -558,10 +558,10 @@ public class Pickup extends Actor {
 	    case 10:
 	    	tileX = super.x >> GameScreen.tileShift;
 	        tileY = super.posY - 1 >> GameScreen.tileShift;
-	        // targetY == 0 means first update: this actor leaves activeList exactly once.
+	        // targetY == 0 means first update: this actor leaves renderList exactly once.
 	        if(targetY == 0) {
 	        	targetY = 1;
-	        	Actor.midlet.activeList.remove(this);
+	        	GameMidlet.renderList.remove(this);
 	        }
 
 	        if(targetX != -1) {
@@ -938,7 +938,7 @@ public class Pickup extends Actor {
 	    }
 
 	    if(kind == 4) {
-	    	// Added to the frame in paint; 0 for left, down or standing still, otherwise 2.
+	    	// Added to the frame in draw; 0 for left, down or standing still, otherwise 2.
 	    	if(super.velX <= 0 && super.velY >= 0) {
 	    		spriteRow = 0;
 	    	} else {
@@ -956,8 +956,8 @@ public class Pickup extends Actor {
 		if(animating) {
 			duration = frameDurations[state];
 			// At most one frame is advanced per update, whatever the elapsed time.
-			if (GameMidlet.frameTime - lastFrame >= duration) {
-				lastFrame = GameMidlet.frameTime;
+			if (GameMidlet.clock - lastFrame >= duration) {
+				lastFrame = GameMidlet.clock;
 	            frameIndex++;
 	            frameIndex %= frameIds[state].length;
 	        }
@@ -1006,22 +1006,22 @@ public class Pickup extends Actor {
 		    GameScreen.entities.remove(this);
 		    break;
 	    }
-	    // Every kind leaves aliveList.
-	    Actor.midlet.aliveList.remove(this);
+	    // Every kind leaves the game at the next flush.
+	    GameScreen.current.spawnActor(this);
 	}
 
 	public void setState(int newState) {
 		// A repeated call with the same state keeps the running animation.
 		if (state != newState) {
 			state = newState;
-			lastFrame = GameMidlet.frameTime;
+			lastFrame = GameMidlet.clock;
 			duration = frameDurations[state];
 			frame = frameIds[state][0];
 			frameIndex = 0;
 		}
 	}
 
-	public void paint(Graphics graphics, int viewX, int viewY) {
+	public void draw(Graphics graphics, int viewX, int viewY) {
 		// A negative frame hides the actor.
 		if (frame >= 0) {
 			int shiftX = 0;
@@ -1033,15 +1033,15 @@ public class Pickup extends Actor {
 	        }
 	
 	        if(kind == 4 || kind == 13 || kind == 16 || kind == 14) {
-	        	GameScreen.shadowImages[1].paint(graphics, super.x + super.offsetX + viewX + (super.width >> 1) - (GameScreen.shadowImages[1].width >> 1), super.posY + super.offsetY + viewY + super.height - (GameScreen.shadowImages[1].height >> 1) - 2);
+	        	GameScreen.shadowImages[1].draw(graphics, super.x + super.offsetX + viewX + (super.width >> 1) - (GameScreen.shadowImages[1].width >> 1), super.posY + super.offsetY + viewY + super.height - (GameScreen.shadowImages[1].height >> 1) - 2);
 	        }
 	        
 	        if(kind == 20) {
 	            // Drawn without z, so this stays on the ground while the body is raised.
-	            sprites[1].paint(graphics, super.x + super.offsetX + viewX + shiftX, super.posY + viewY - 2 + shiftY);
+	            sprites[1].draw(graphics, super.x + super.offsetX + viewX + shiftX, super.posY + viewY - 2 + shiftY);
 	        }
 	
-	        sprites[frame + spriteRow].paint(graphics, super.x + super.offsetX + viewX + shiftX, super.posY + viewY + super.z + super.offsetY + shiftY);
+	        sprites[frame + spriteRow].draw(graphics, super.x + super.offsetX + viewX + shiftX, super.posY + viewY + super.z + super.offsetY + shiftY);
 	        if(kind != 6) {
 	        	GameScreen.current.drawLedges(graphics, this, viewX, viewY);
 	        }
@@ -1051,12 +1051,12 @@ public class Pickup extends Actor {
 	                int halfWidth = GameScreen.speechImages[1].width >> 1;
 	                int bubbleHeight = GameScreen.speechImages[1].height;
 	                // The bubble sits 3 pixels above the sprite's top.
-	                GameScreen.speechImages[1].paint(graphics, super.x - halfWidth + viewX + shiftX, super.posY + viewY + super.z + super.offsetY + shiftY - bubbleHeight - 3);
+	                GameScreen.speechImages[1].draw(graphics, super.x - halfWidth + viewX + shiftX, super.posY + viewY + super.z + super.offsetY + shiftY - bubbleHeight - 3);
 	            }
 	        } else if(kind == 16 && heading == 0 && targetX != -1 && step == 0) {
 	            int halfWidth = GameScreen.speechImages[0].width >> 1;
 	            int bubbleHeight = GameScreen.speechImages[0].height;
-	            GameScreen.speechImages[0].paint(graphics, super.x - halfWidth + viewX + shiftX, super.posY + viewY + super.z + super.offsetY + shiftY - bubbleHeight - 3);
+	            GameScreen.speechImages[0].draw(graphics, super.x - halfWidth + viewX + shiftX, super.posY + viewY + super.z + super.offsetY + shiftY - bubbleHeight - 3);
 	        }
 	    }
 	}
