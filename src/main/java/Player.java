@@ -31,6 +31,10 @@ public class Player extends Actor
   public int lastTileY;
   // What it overlapped last frame, so that a touch counts once per stepping onto it.
   public ActorList touching;
+  // The platform its feet stood on at its last update, and where that platform was then.
+  public Actor riding;
+  public int ridingX;
+  public int ridingY;
 
   public Player(Sprite sprites[], int depth, int x, int y, int type)
   {
@@ -95,11 +99,10 @@ public class Player extends Actor
         use();
       }
     }
-    Actor platform = platformUnder();
-    if (platform != null)
+    if (riding != null)
     {
-      fixedX += platform.velX;
-      fixedY += platform.velY;
+      fixedX += riding.fixedX - ridingX;
+      fixedY += riding.fixedY - ridingY;
     }
     if (velX != 0 || velY != 0)
     {
@@ -112,6 +115,12 @@ public class Player extends Actor
     }
     x = fixedX >> 10;
     posY = fixedY >> 10;
+    riding = platformUnder();
+    if (riding != null)
+    {
+      ridingX = riding.fixedX;
+      ridingY = riding.fixedY;
+    }
     int cycle[] = walkFrames[type][turn - 1];
     frame = cycle[walkStep / 3 % cycle.length];
     tileX = x >> GameScreen.tileShift;
@@ -141,9 +150,11 @@ public class Player extends Actor
     {
       for (int cy = ny - 6 >> shift; cy <= ny - 1 >> shift; cy++)
       {
-        if (cx >= (x - 5 >> shift) && cx <= (x + 5 >> shift) && cy >= (posY - 6 >> shift) && cy <= (posY - 1 >> shift))
-          continue;
+        // A cell under a platform does not block; one the box already stood in off a platform is
+        // not asked again.
         if (onPlatform(cx, cy, nx, ny))
+          continue;
+        if (cx >= (x - 5 >> shift) && cx <= (x + 5 >> shift) && cy >= (posY - 6 >> shift) && cy <= (posY - 1 >> shift) && !onPlatform(cx, cy, x, posY))
           continue;
         stopped = false;
         screen.enterTile(this, cx, cy);
@@ -309,8 +320,13 @@ public class Player extends Actor
 
       case 14:
         actor.handleEvent(this, 20, 0, 0);
+        // The bits fly from halfway up the vase and fall back to the ground.
         for (int j = 0; j < 3; j++)
-          new Pickup(GameScreen.vaseBitImages, actor.depth + 1, actor.x, actor.posY, 20);
+        {
+          Pickup bit = new Pickup(GameScreen.vaseBitImages, actor.depth + 1, actor.x, actor.posY, 20);
+          bit.z = -(actor.height >> 1);
+          bit.fixedZ = bit.z << 10;
+        }
         return;
 
       case 16:

@@ -1,4 +1,6 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import org.microemu.app.Headless;
 
@@ -7,10 +9,15 @@ import org.microemu.app.Headless;
 public class GameDriver
 {
 
+  public static final int UP = Canvas.KEY_NUM2;
+  public static final int DOWN = Canvas.KEY_NUM8;
+  public static final int LEFT = Canvas.KEY_NUM4;
+  public static final int RIGHT = Canvas.KEY_NUM6;
+  public static final int USE = Canvas.KEY_NUM5;
   public static GameMidlet game;
-  public static long time = 1000000L;
+  public static long time;
 
-  public static synchronized GameMidlet start() throws Exception
+  public static GameMidlet start() throws Exception
   {
     if (game != null)
       return game;
@@ -29,54 +36,91 @@ public class GameDriver
     return game;
   }
 
-  // Runs n frames of 50 ms.
+  // Runs n frames of 50 ms; a load sets the clock to the time of day, and frames go on from there.
   public static void frames(int n)
   {
     for (int i = 0; i < n; i++)
     {
-      time += 50;
+      time = Math.max(time, GameMidlet.clock) + 50;
       GameMidlet.clock = time;
       GameMidlet.screen.updateMenu();
     }
   }
 
-  public static void press(int keyCode)
-  {
-    game.keyPressed(keyCode);
-  }
-
-  public static void release(int keyCode)
-  {
-    game.keyReleased(keyCode);
-  }
-
   // Holds a key for n frames.
   public static void hold(int keyCode, int n)
   {
-    press(keyCode);
+    game.keyPressed(keyCode);
     frames(n);
-    release(keyCode);
+    game.keyReleased(keyCode);
   }
 
-  // From the title to a new game on map 0, past its loading frames.
-  public static GameScreen newGame() throws Exception
-  {
-    start();
-    GameMidlet.screen = new GameScreen(1);
-    frames(62);
-    hold(Canvas.KEY_NUM5, 1);
-    game.mainMenu.setSelectedIndex(indexOf(Text.get(50)), true);
-    game.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, game.mainMenu);
-    frames(4);
-    return GameScreen.current;
-  }
-
-  public static int indexOf(String item)
+  public static void select(String item) throws Exception
   {
     for (int i = 0; i < game.mainMenu.size(); i++)
       if (game.mainMenu.getString(i).equals(item))
-        return i;
-    return -1;
+        game.mainMenu.setSelectedIndex(i, true);
+    game.commandAction(List.SELECT_COMMAND, game.mainMenu);
+  }
+
+  // What the display shows once its pending change has been made.
+  public static Displayable shown() throws Exception
+  {
+    Thread.sleep(300);
+    return game.display.getCurrent();
+  }
+
+  // From the title through the menu's New game to map 0.
+  public static GameScreen newGame() throws Exception
+  {
+    start();
+    if (GameScreen.current == null)
+    {
+      frames(61);
+      hold(USE, 1);
+    }
+    select(Text.get(50));
+    frames(3);
+    return GameScreen.current;
+  }
+
+  // A new game moved on to a map, its intro closed.
+  public static GameScreen level(int map) throws Exception
+  {
+    GameScreen screen = newGame();
+    screen.handleEvent(screen.player, 48, map, 0);
+    frames(2);
+    hold(USE, 1);
+    frames(1);
+    return screen;
+  }
+
+  // Stands an actor's feet in a cell.
+  public static void put(Actor actor, int col, int row)
+  {
+    actor.x = col * 16 + 8;
+    actor.posY = row * 16 + 14;
+    actor.fixedX = actor.x << 10;
+    actor.fixedY = actor.posY << 10;
+    frames(1);
+  }
+
+  // Uses what stands in the cell the player faces from its cell.
+  public static void use(GameScreen screen, int col, int row, int turn)
+  {
+    put(screen.player, col, row);
+    screen.player.turn = turn;
+    hold(USE, 1);
+    frames(1);
+  }
+
+  public static int count(int kind)
+  {
+    int n = 0;
+    for (int i = 0; i < GameScreen.actors.size; i++)
+      if (GameScreen.actors.items[i].kind == kind)
+        n++;
+    return n;
   }
 
 }
