@@ -7,7 +7,7 @@ public class BossTest extends GameDriver
 {
 
   @Test
-  public void theAlarmWearsTheBossDownAndTheEndingFollows() throws Exception
+  public void theBossAppearsAndFallsToTheAlarmThenTheEndingMapFollows() throws Exception
   {
     GameScreen screen = level(13);
     hold(javax.microedition.lcdui.Canvas.KEY_NUM0, 1);
@@ -36,11 +36,21 @@ public class BossTest extends GameDriver
     hold(javax.microedition.lcdui.Canvas.KEY_NUM0, 1);
     frames(41);
     assertEquals(14, GameScreen.mapId);
-    frames(1);
+  }
+
+  @Test
+  public void theEndingShowsItsMessagesThenEndsTheGame() throws Exception
+  {
+    GameScreen screen = newGame();
+    screen.handleEvent(screen.player, 48, 14, 0);
+    frames(2);
+    assertFalse(screen.introShowing);
     assertEquals(2, screen.messages.size());
     hold(USE, 1);
-    hold(USE, 1);
     frames(1);
+    assertFalse(screen.gameOver);
+    hold(USE, 1);
+    frames(50);
     assertTrue(screen.gameOver);
   }
 

@@ -63,10 +63,16 @@ public class GameDriver
     game.commandAction(List.SELECT_COMMAND, game.mainMenu);
   }
 
-  // What the display shows once its pending change has been made.
-  public static Displayable shown() throws Exception
+  // What the display shows, waiting up to 5 s for it to become the expected screen or kind of screen.
+  public static Displayable shown(Object expected) throws Exception
   {
-    Thread.sleep(300);
+    for (int i = 0; i < 100; i++)
+    {
+      Displayable current = game.display.getCurrent();
+      if (current == expected || expected instanceof Class && ((Class) expected).isInstance(current))
+        return current;
+      Thread.sleep(50);
+    }
     return game.display.getCurrent();
   }
 

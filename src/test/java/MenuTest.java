@@ -26,10 +26,10 @@ public class MenuTest extends GameDriver
       boolean blink = title.blink;
       hold(USE, 3);
       assertNotEquals(blink, title.blink);
-      assertSame(game, shown());
+      assertSame(game, shown(game));
       frames(27);
       hold(USE, 1);
-      assertSame(game.mainMenu, shown());
+      assertSame(game.mainMenu, shown(game.mainMenu));
     }
     finally
     {
@@ -60,9 +60,9 @@ public class MenuTest extends GameDriver
     assertEquals(Text.get(51), game.mainMenu.getString(0));
     assertEquals(4, game.mainMenu.size());
     hold(-6, 1);
-    assertSame(game.mainMenu, shown());
+    assertSame(game.mainMenu, shown(game.mainMenu));
     select(Text.get(51));
-    assertSame(game, shown());
+    assertSame(game, shown(game));
     frames(1);
     assertTrue(GameMidlet.paused);
     hold(Canvas.KEY_POUND, 1);
@@ -82,10 +82,10 @@ public class MenuTest extends GameDriver
     Player.lives = 0;
     screen.handleEvent(screen.player, 45, 0, 0);
     frames(31);
-    assertSame(game.nameBox, shown());
+    assertSame(game.nameBox, shown(game.nameBox));
     game.nameBox.setString("ANN");
     game.commandAction(game.okCommand, game.nameBox);
-    assertTrue(shown() instanceof Form);
+    assertTrue(shown(Form.class) instanceof Form);
     GameMidlet.loadGame();
     assertEquals("ANN", GameMidlet.scoreNames[0]);
     assertEquals(90000, GameMidlet.scores[0]);
