@@ -198,6 +198,7 @@ public class LevelTest extends GameDriver
     assertEquals(1, GameScreen.keyCount);
     assertTrue(score > 9000);
     assertEquals(screen.findActorById(2).x, screen.player.x);
+    assertEquals(screen.findActorById(2).x - 1, screen.players[1].x);
     assertNotNull(screen.findActorById(3));
   }
 
