@@ -200,7 +200,6 @@ public class GameMidlet extends Canvas
     }
     else if (item.equals(Text.get(88)))
     {
-      loadGame();
       showScores();
     }
     else if (item.equals(Text.get(89)))
