@@ -2489,7 +2489,7 @@ public class GameScreen
         int k3 = i2;
         int l3 = current.screenHeight - i2 - i1 - 6;
         int i4 = current.screenWidth - (i2 << 1);
-        int k4 = GameMidlet.fixedDiv(i4 << 10, GameMidlet.clampFixed(hitsLeft << 10, 3072)) >> 10;
+        int k4 = GameMidlet.fixedDiv(i4 * GameMidlet.clampFixed(hitsLeft << 10, 3072), 3072) >> 10;
         graphics.setColor(0xffffff);
         graphics.fillRect(k3 - 1, l3, i4 + 2, i1);
         graphics.setColor(0xff0000);

@@ -652,7 +652,7 @@ public class Pickup extends Actor {
 	        int aheadY = tileY;
 	        if(super.velX < 0) {
 	        	// Looks one update ahead in the direction of travel.
-	        	aheadX = super.x - (super.velX >> 10) >> GameScreen.tileShift;
+	        	aheadX = super.x + (super.velX >> 10) >> GameScreen.tileShift;
 	        } else if(super.velX > 0) {
 	        	aheadX = super.x + (super.velX >> 10) >> GameScreen.tileShift;
 	        }
