@@ -53,7 +53,6 @@ public class GameMidlet extends Canvas
   public Command okCommand;
   public Command backCommand;
   public TextBox nameBox;
-  public int savePlace;
   public int saveValue;
 
   public GameMidlet(MIDlet midlet)
@@ -335,7 +334,6 @@ public class GameMidlet extends Canvas
   // Asks the name for a ranking score.
   public void saveScore(int place, int score)
   {
-    savePlace = place;
     saveValue = score;
     nameBox = new TextBox(Text.get(93), "", 12, TextField.ANY);
     nameBox.addCommand(okCommand);

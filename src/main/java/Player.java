@@ -182,29 +182,23 @@ public class Player extends Actor
   public boolean onPlatform(int cx, int cy, int nx, int ny)
   {
     int size = GameScreen.tileWidth;
-    int left = Math.max(cx * size, nx - 5);
-    int right = Math.min(cx * size + size, nx + 6);
-    int top = Math.max(cy * size, ny - 6);
-    int bottom = Math.min(cy * size + size, ny);
-    for (int i = 0; i < GameScreen.platforms.size; i++)
-    {
-      Actor platform = GameScreen.platforms.items[i];
-      int platformLeft = platform.x + platform.offsetX;
-      int platformTop = platform.posY + platform.offsetY;
-      if (left >= platformLeft && right <= platformLeft + platform.width && top >= platformTop && bottom <= platformTop + platform.height)
-        return true;
-    }
-    return false;
+    return platformAt(Math.max(cx * size, nx - 5), Math.max(cy * size, ny - 6), Math.min(cx * size + size, nx + 6), Math.min(cy * size + size, ny)) != null;
   }
 
   public Actor platformUnder()
+  {
+    return platformAt(x, posY - 1, x + 1, posY);
+  }
+
+  // The platform that holds the whole box, or null.
+  public Actor platformAt(int left, int top, int right, int bottom)
   {
     for (int i = 0; i < GameScreen.platforms.size; i++)
     {
       Actor platform = GameScreen.platforms.items[i];
       int platformLeft = platform.x + platform.offsetX;
       int platformTop = platform.posY + platform.offsetY;
-      if (x >= platformLeft && x < platformLeft + platform.width && posY - 1 >= platformTop && posY - 1 < platformTop + platform.height)
+      if (left >= platformLeft && right <= platformLeft + platform.width && top >= platformTop && bottom <= platformTop + platform.height)
         return platform;
     }
     return null;
