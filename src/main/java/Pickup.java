@@ -77,15 +77,15 @@ public class Pickup extends Actor {
 	public int lastTurn;
 
 	// Last vertical turn taken (3 / 4).
-	public int horizTurn;
-
-	// Last horizontal turn taken (1 / 2).
 	public int vertTurn;
 
-	// Set while the vertical way is blocked; horizDir then follows vertTurn.
+	// Last horizontal turn taken (1 / 2).
+	public int horizTurn;
+
+	// Set while the vertical way is blocked; horizDir then follows horizTurn.
 	public boolean horizBlocked;
 
-	// Set while the horizontal way is blocked; vertDir then follows horizTurn.
+	// Set while the horizontal way is blocked; vertDir then follows vertTurn.
 	public boolean vertBlocked;
 
 	// Position at creation.
@@ -119,8 +119,8 @@ public class Pickup extends Actor {
 	 * Positions are kept in fixed point with 10 fraction bits, so 1024 is one pixel. For example,
 	 * x = 5 gives fixedX = 5120.
 	 */
-	public Pickup(Sprite[] sprites, int frame, int x, int posY, int kind) {
-		super(sprites, frame);
+	public Pickup(Sprite[] sprites, int depth, int x, int posY, int kind) {
+		super(sprites, depth);
 		animating = true;
 		this.kind = kind;
 		super.x = x;
@@ -280,7 +280,7 @@ public class Pickup extends Actor {
 						// Kind 6 actors are the ones spawned below on each correct trigger, so the
 						// reset removes them all.
 						for (int index = 0; index < GameScreen.actors.size; ++index) {
-				            Actor actor = (Actor)GameScreen.actors.items[index];
+				            Actor actor = GameScreen.actors.items[index];
 				            if(actor.kind == 6) {
 				            	actor.destroy();
 				            }
@@ -513,7 +513,7 @@ public class Pickup extends Actor {
 	           if(index >= GameScreen.entities.size) {
 	        	   break;
 	           }
-	           Actor entity = (Actor)GameScreen.entities.items[index];
+	           Actor entity = GameScreen.entities.items[index];
 	           if(overlaps(entity)) {
 	        	   switch(entity.kind) {
 	        	   case 4:
@@ -629,7 +629,7 @@ public class Pickup extends Actor {
 	        tileX = nextX >> GameScreen.tileShift;
 	        tileY = nextY >> GameScreen.tileShift;
 	        Player player = GameScreen.current.player;
-	        int distance = Math.abs(super.x - ((Actor) player).x) + Math.abs(super.posY - ((Actor) player).posY);
+	        int distance = Math.abs(super.x - player.x) + Math.abs(super.posY - player.posY);
 	        // Alert levels: 0 idle, 1 noticed (under 45), 2 chasing (under 35 while noticed). It
 	        // falls back to 0 past 47 or when the player hides. The 45/47 gap keeps it from
 	        // flickering at the edge. targetY 5 forces chasing.
@@ -650,10 +650,8 @@ public class Pickup extends Actor {
 	        }
 	        int aheadX = tileX;
 	        int aheadY = tileY;
-	        if(super.velX < 0) {
+	        if(super.velX != 0) {
 	        	// Looks one update ahead in the direction of travel.
-	        	aheadX = super.x + (super.velX >> 10) >> GameScreen.tileShift;
-	        } else if(super.velX > 0) {
 	        	aheadX = super.x + (super.velX >> 10) >> GameScreen.tileShift;
 	        }
 	        GameScreen.current.applyTileEffect(this, aheadX, tileY, 4);
@@ -700,7 +698,7 @@ public class Pickup extends Actor {
 	    }
 	    tileX = nextX >> GameScreen.tileShift;
 	    tileY = nextY >> GameScreen.tileShift;
-	    int speed = kind == 4 ? 1024 : (targetY == 5 ? 1024 : 1024);
+	    int speed = 1024;
 	    int cornerX = super.x - (GameScreen.tileHeight >> 1);
 	    int cornerY = super.posY - (GameScreen.tileWidth >> 1);
 	    if(targetX > -1) {
@@ -716,8 +714,8 @@ public class Pickup extends Actor {
 	            targetPixelY = entry[1];
 	        }
 	    } else if(targetX == -2) {
-	    	targetPixelX = ((Actor) GameScreen.current.player).x;
-	    	targetPixelY = ((Actor) GameScreen.current.player).posY;
+	    	targetPixelX = GameScreen.current.player.x;
+	    	targetPixelY = GameScreen.current.player.posY;
 	    }
 
 	    // Bounce modes: reverse when the current tile blocks.
@@ -810,23 +808,23 @@ public class Pickup extends Actor {
 
 	        if(horizBlocked) {
 	            // The remembered side flips when it is blocked too.
-	            if(vertTurn == 1 && !leftFree) {
-	            	vertTurn = 2;
-	            } else if(vertTurn == 2 && !rightFree) {
-	            	vertTurn = 1;
+	            if(horizTurn == 1 && !leftFree) {
+	            	horizTurn = 2;
+	            } else if(horizTurn == 2 && !rightFree) {
+	            	horizTurn = 1;
 	            }
 
-	            horizDir = vertTurn;
+	            horizDir = horizTurn;
 	        }
 
 	        if(vertBlocked) {
-	            if(horizTurn == 3 && !upFree) {
-	            	horizTurn = 4;
-	            } else if(horizTurn == 4 && !downFree) {
-	            	horizTurn = 3;
+	            if(vertTurn == 3 && !upFree) {
+	            	vertTurn = 4;
+	            } else if(vertTurn == 4 && !downFree) {
+	            	vertTurn = 3;
 	            }
 
-	            vertDir = horizTurn;
+	            vertDir = vertTurn;
 	        }
 
 	        boolean wasHorizBlocked = horizBlocked;
@@ -914,25 +912,25 @@ public class Pickup extends Actor {
 
 	    switch(turn) {
 	    case 1:
-	    	vertTurn = 1;
+	    	horizTurn = 1;
 	    	super.velX = -speed;
 	    	super.velY = 0;
 	    	break;
 	    
 	    case 2:
-	    	vertTurn = 2;
+	    	horizTurn = 2;
 	    	super.velX = speed;
 	    	super.velY = 0;
 	    	break;
 	    
 	    case 3:
-	    	horizTurn = 3;
+	    	vertTurn = 3;
 	    	super.velY = -speed;
 	    	super.velX = 0;
 	    	break;
 	    
 	    case 4:
-	    	horizTurn = 4;
+	    	vertTurn = 4;
 	    	super.velY = speed;
 	    	super.velX = 0;
 	    }
