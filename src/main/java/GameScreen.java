@@ -1266,20 +1266,20 @@ public class GameScreen
 
   public void enterTile(Actor actor, int i, int j)
   {
-    // Leaving the map and a tile that passes canStand both raise event 1 on the actor itself.
+    // Leaving the map and a tile that blocks both raise event 1 on the actor itself.
     if (i < 0 || i >= mapCols || j < 0 || j >= mapRows)
     {
       actor.handleEvent(actor, 1, i, j);
       return;
     }
     int k = baseTile(tileAt(i, j));
-    if (canStand(actor, i, j, k))
+    if (tileBlocks(actor, i, j, k))
       actor.handleEvent(actor, 1, i, j);
   }
 
-  public boolean canStand(Actor actor, int i, int j, int k)
+  public boolean tileBlocks(Actor actor, int i, int j, int k)
   {
-    // Kind 13 actors always pass on tiles 20 and 21. Otherwise a tile needs bit 1 in its own flags
+    // Tiles 20 and 21 always block kind 13. Otherwise a tile blocks only with bit 1 in its own flags
     // or bit 4 on the tile above. It also needs bit 8, or an empty column 3 together with no bit 2
     // on the tile below.
     if (actor.kind == 13 && (k == 21 || k == 20))

@@ -721,8 +721,8 @@ public class Pickup extends Actor {
 	    // Bounce modes: reverse when the current tile blocks.
 	    if(targetX == -1 || targetX == -4 || targetX == -5) {
 	    	int tile = GameScreen.current.tileAt(tileX, tileY);
-	        boolean blocked = GameScreen.current.canStand(this, tileX, tileY, tile);
-	        // -5 inverts the test, so that mode reverses when the tile is not standable.
+	        boolean blocked = GameScreen.current.tileBlocks(this, tileX, tileY, tile);
+	        // -5 inverts the test, so that mode reverses when the tile does not block.
 	        if(targetX == -5) {
 	            blocked = !blocked;
 	        }
@@ -776,16 +776,16 @@ public class Pickup extends Actor {
 	        // Probe each direction with the matching velocity set.
 	        super.velX = 0;
 	        super.velY = -speed;
-	        boolean upFree = !GameScreen.current.canStand(this, leftEdge, upProbe, GameScreen.current.tileAt(leftEdge, upProbe))
-	        		&& !GameScreen.current.canStand(this, rightEdge, upProbe, GameScreen.current.tileAt(rightEdge, upProbe));
+	        boolean upFree = !GameScreen.current.tileBlocks(this, leftEdge, upProbe, GameScreen.current.tileAt(leftEdge, upProbe))
+	        		&& !GameScreen.current.tileBlocks(this, rightEdge, upProbe, GameScreen.current.tileAt(rightEdge, upProbe));
 	        super.velY = speed;
-	        boolean downFree = !GameScreen.current.canStand(this, leftEdge, downProbe, GameScreen.current.tileAt(leftEdge, downProbe))
-	        		&& !GameScreen.current.canStand(this, rightEdge, downProbe, GameScreen.current.tileAt(rightEdge, downProbe));
+	        boolean downFree = !GameScreen.current.tileBlocks(this, leftEdge, downProbe, GameScreen.current.tileAt(leftEdge, downProbe))
+	        		&& !GameScreen.current.tileBlocks(this, rightEdge, downProbe, GameScreen.current.tileAt(rightEdge, downProbe));
 	        super.velY = 0;
 	        super.velX = speed;
-	        boolean rightFree = !GameScreen.current.canStand(this, rightProbe, row, GameScreen.current.tileAt(rightProbe, row));
+	        boolean rightFree = !GameScreen.current.tileBlocks(this, rightProbe, row, GameScreen.current.tileAt(rightProbe, row));
 	        super.velX = -speed;
-	        boolean leftFree = !GameScreen.current.canStand(this, leftProbe, row, GameScreen.current.tileAt(leftProbe, row));
+	        boolean leftFree = !GameScreen.current.tileBlocks(this, leftProbe, row, GameScreen.current.tileAt(leftProbe, row));
 	        super.velX = 0;
 	        // When noticed, walls are ignored and it heads straight for the target.
 	        if(heading == 1) {
