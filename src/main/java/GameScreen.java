@@ -40,7 +40,7 @@ public class GameScreen
   public static ActorList solids = new ActorList();
   public Actor actor;
   public Actor compSprite;
-  public Pickup heldItem;
+  public Pickup boss;
   public static Sprite digitImages[];
   public static Sprite characterImages[];
   public static Sprite keyImages[];
@@ -122,7 +122,7 @@ public class GameScreen
   public boolean actionsEnabled = true;
   public boolean talking;
   public boolean timedActionPending;
-  public boolean torchTaken;
+  public boolean clueTaken;
   public boolean alarmOn;
   public boolean extraCounted;
   public int frameCounter;
@@ -312,7 +312,7 @@ public class GameScreen
   {
     GameMidlet.loadResource("/resource0.pak");
     Sprite sprite = null;
-    heldItem = null;
+    boss = null;
     actor = null;
     compSprite = null;
     // Sprite sets are static and built once per run. Only missing ones load, so later maps reuse
@@ -813,7 +813,7 @@ public class GameScreen
       if (actor_1.kind == 18)
       {
         Sprite.playSound(4, false);
-        torchTaken = true;
+        clueTaken = true;
       }
       break;
 
@@ -860,7 +860,7 @@ public class GameScreen
 
     case 24: // '\030'
       GameMidlet.keyState = 0;
-      // Maps 0, 13 and 14 leave at once for map j. Elsewhere leaving needs torchTaken: the
+      // Maps 0, 13 and 14 leave at once for map j. Elsewhere leaving needs clueTaken: the
       // remaining time is added to the score, and keyCount grows only once per load because
       // loadMap clears extraCounted. Without it, message 42 is shown.
       if (mapId == 0 || mapId == 13 || mapId == 14)
@@ -868,7 +868,7 @@ public class GameScreen
         handleEvent(player, 48, j, 0);
         break;
       }
-      if (torchTaken)
+      if (clueTaken)
       {
         if (!extraCounted)
         {
@@ -881,7 +881,7 @@ public class GameScreen
         actionsEnabled = false;
       }
       else
-      if (!torchTaken)
+      if (!clueTaken)
         handleEvent(player, 2, 42, 0);
       break;
 
@@ -999,7 +999,7 @@ public class GameScreen
       pickup2.targetX = -2;
       pickup2.targetY = 5;
       entities.add(pickup2);
-      heldItem = pickup2;
+      boss = pickup2;
       // Three hits match the 3072 (3.0) cap used when drawing the bar in drawGame.
       hitsLeft = 3;
       break;
@@ -1012,8 +1012,8 @@ public class GameScreen
       timedActionTime = GameMidlet.clock;
       timedActionPending = true;
       actionsEnabled = false;
-      Pickup pickup1 = new Pickup(characterImages, 10, ((Actor) (heldItem)).x, ((Actor) (heldItem)).posY, 16);
-      heldItem = null;
+      Pickup pickup1 = new Pickup(characterImages, 10, ((Actor) (boss)).x, ((Actor) (boss)).posY, 16);
+      boss = null;
       ((Actor) (pickup1)).frame = 3;
       pickup1.targetX = -1;
       pickup1.targetY = 0;
@@ -1023,7 +1023,7 @@ public class GameScreen
       break;
 
     case 48: // '0'
-      // This only flags the change; the next tick sees needsLoad and reloads through drawHud.
+      // This only flags the change; the next tick sees needsLoad and reloads through loadLevel.
       // previousMapId lets loadMap place the players at the door linked to the map they came from.
       Sprite.stopSound(5);
       levelEnded = false;
@@ -1312,8 +1312,8 @@ public class GameScreen
     // Counts frames without a message and is added to the score when the level is left.
     timeLeft = 10000;
     timedActionPending = false;
-    torchTaken = false;
-    heldItem = null;
+    clueTaken = false;
+    boss = null;
     actionsEnabled = true;
     String fileName = (new StringBuffer()).append(mapId).append(".map").toString();
     DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(GameMidlet.readFile(fileName)));
@@ -1813,7 +1813,7 @@ public class GameScreen
     focus = null;
     actor = null;
     compSprite = null;
-    heldItem = null;
+    boss = null;
     solids = new ActorList();
     visibleSprites = new ActorList();
     entities = new ActorList();
@@ -1945,7 +1945,7 @@ public class GameScreen
 
   }
 
-  public void drawHud()
+  public void loadLevel()
   {
     GameMidlet.keyState = 0;
     try
@@ -1999,7 +1999,7 @@ public class GameScreen
     frameCounter++;
     if (needsLoad)
     {
-      drawHud();
+      loadLevel();
       ((Canvas) (game)).repaint();
       ((Canvas) (game)).serviceRepaints();
       needsLoad = false;
@@ -2036,7 +2036,7 @@ public class GameScreen
       return;
     }
     if (GameMidlet.menuOpen && (GameMidlet.keyState & 0x10000) != 0)
-      torchTaken = true;
+      clueTaken = true;
     if (!levelEnded && !gameOver && !respawning && !introShowing)
     {
       if ((GameMidlet.keyState & 0x1000) != 0)
@@ -2387,7 +2387,7 @@ public class GameScreen
   public void endGame()
   {
     Sprite.stopSound(5);
-    // Drops the Text 51 entry that drawHud puts at the top of the menu.
+    // Drops the Text 51 entry that loadLevel puts at the top of the menu.
     if (game.mainMenu.getString(0).equals(Text.get(51)))
       game.mainMenu.delete(0);
     gameOver = true;
@@ -2482,7 +2482,7 @@ public class GameScreen
       digitImages[12].draw(graphics, 0, screenHeight - digitImages[12].height);
       if (showHud && !respawning && !gameOver && !levelEnded)
         drawPlayerHud(graphics);
-      if (heldItem != null && !introShowing)
+      if (boss != null && !introShowing)
       {
         int i1 = 8;
         int i2 = 2;

@@ -13,7 +13,7 @@ public class BossTest extends GameDriver
   {
     GameScreen screen = level(13);
     hold(javax.microedition.lcdui.Canvas.KEY_NUM0, 1);
-    Pickup boss = (Pickup) screen.heldItem;
+    Pickup boss = screen.boss;
     assertEquals(13, boss.kind);
     assertTrue(screen.alarmOn);
     assertEquals(3, screen.hitsLeft);
@@ -23,7 +23,7 @@ public class BossTest extends GameDriver
     for (int hit = 0; hit < 3; hit++)
       hit(screen, boss, false);
     assertEquals(0, screen.hitsLeft);
-    assertNull(screen.heldItem);
+    assertNull(screen.boss);
     frames(1);
     assertEquals(1, count(16));
     hold(javax.microedition.lcdui.Canvas.KEY_NUM0, 1);
@@ -36,14 +36,14 @@ public class BossTest extends GameDriver
   {
     GameScreen screen = level(13);
     hold(javax.microedition.lcdui.Canvas.KEY_NUM0, 1);
-    Pickup boss = (Pickup) screen.heldItem;
+    Pickup boss = screen.boss;
     int full = barWidth(screen);
     hit(screen, boss, false);
     assertTrue(barWidth(screen) < full);
     hit(screen, boss, false);
     // The player dies on the boss as the last hit lands, so the boss stays held with no hits left.
     hit(screen, boss, true);
-    assertSame(boss, screen.heldItem);
+    assertSame(boss, screen.boss);
     assertEquals(0, barWidth(screen));
   }
 

@@ -169,7 +169,7 @@ public class LevelTest extends GameDriver
       frames(1);
     assertEquals(30, screen.player.tileX);
     hold(RIGHT, 16);
-    assertTrue(screen.torchTaken);
+    assertTrue(screen.clueTaken);
   }
 
   @Test
@@ -187,7 +187,7 @@ public class LevelTest extends GameDriver
     hold(UP, 10);
     assertEquals(1, screen.messages.size());
     hold(javax.microedition.lcdui.Canvas.KEY_NUM0, 1);
-    screen.torchTaken = true;
+    screen.clueTaken = true;
     hold(DOWN, 10);
     hold(UP, 10);
     assertTrue(screen.levelEnded);
