@@ -3,8 +3,6 @@ import java.io.DataInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public class GameScreen
@@ -163,8 +161,8 @@ public class GameScreen
 
     case 2: // '\002'
       Sprite.stopSound(0);
-      ((Canvas) (game)).repaint();
-      ((Canvas) (game)).serviceRepaints();
+      game.repaint();
+      game.serviceRepaints();
       break;
 
     case 3: // '\003'
@@ -206,8 +204,8 @@ public class GameScreen
       // The prompt blinks every 3 frames.
       if (frame % 3 == 0)
         blink = !blink;
-      ((Canvas) (game)).repaint();
-      ((Canvas) (game)).serviceRepaints();
+      game.repaint();
+      game.serviceRepaints();
       break;
 
     case 2: // '\002'
@@ -273,14 +271,14 @@ public class GameScreen
   {
     for (int i = 0; i < deadActors.size; i++)
     {
-      Actor actor_1 = (Actor) deadActors.get(i);
+      Actor actor_1 = deadActors.get(i);
       actors.remove(actor_1);
     }
 
     deadActors.clear();
     for (int j = 0; j < lazyActors.size; j++)
     {
-      Actor actor_2 = (Actor) lazyActors.get(j);
+      Actor actor_2 = lazyActors.get(j);
       actors.remove(actor_2);
       GameMidlet.renderList.remove(actor_2);
     }
@@ -288,7 +286,7 @@ public class GameScreen
     lazyActors.clear();
     for (int k = 0; k < pendingActors.size; k++)
     {
-      Actor actor_3 = (Actor) pendingActors.get(k);
+      Actor actor_3 = pendingActors.get(k);
       actors.add(actor_3);
       game.add(actor_3);
     }
@@ -761,9 +759,9 @@ public class GameScreen
       // bottom edge plus tile 12's vertical offset. Its speed of 3072 is 3.0 in the 10-bit fixed
       // point used by fixedX and fixedY, and only the axis the pusher moves along gets it.
       Pickup pickup6 = new Pickup(tileImages, j5, (i4 << tileShift) + (tileWidth >> 1), (j4 << tileShift) + tileHeight + tileInfo[12][7], 2);
-      ((Actor) (pickup6)).frame = 12;
-      ((Actor) (pickup6)).velX = actor_1.velX == 0 ? 0 : actor_1.velX >= 0 ? 3072 : -3072;
-      ((Actor) (pickup6)).velY = actor_1.velY == 0 ? 0 : actor_1.velY >= 0 ? 3072 : -3072;
+      pickup6.frame = 12;
+      pickup6.velX = actor_1.velX == 0 ? 0 : actor_1.velX >= 0 ? 3072 : -3072;
+      pickup6.velY = actor_1.velY == 0 ? 0 : actor_1.velY >= 0 ? 3072 : -3072;
       pickup6.step = tileWidth;
       // Pushing off tile 43 first releases its cell through event 11. The cell then reverts to the
       // tile in column 5 of its info row.
@@ -937,7 +935,7 @@ public class GameScreen
         }
         if (actor_3.kind != 13 && actor_3.kind != 4)
           continue;
-        if (actor_3.kind == 13 && ((Pickup) (actor_3)).targetY == 5)
+        if (actor_3.kind == 13 && ((Pickup) actor_3).targetY == 5)
         {
           hitsLeft--;
           Sprite.playSound(3, false);
@@ -1012,9 +1010,9 @@ public class GameScreen
       timedActionTime = GameMidlet.clock;
       timedActionPending = true;
       actionsEnabled = false;
-      Pickup pickup1 = new Pickup(characterImages, 10, ((Actor) (boss)).x, ((Actor) (boss)).posY, 16);
+      Pickup pickup1 = new Pickup(characterImages, 10, boss.x, boss.posY, 16);
       boss = null;
-      ((Actor) (pickup1)).frame = 3;
+      pickup1.frame = 3;
       pickup1.targetX = -1;
       pickup1.targetY = 0;
       pickup1.step = 0;
@@ -1037,9 +1035,9 @@ public class GameScreen
     case 49: // '1'
       Sprite.playSound(2, false);
       Pickup pickup = new Pickup(lifeImages, actor_1.depth + 1, actor_1.x, actor_1.posY + 1, 21);
-      ((Actor) (pickup)).z = -actor_1.height;
-      ((Actor) (pickup)).fixedZ = ((Actor) (pickup)).z << 10;
-      ((Actor) (pickup)).frame = 0;
+      pickup.z = -actor_1.height;
+      pickup.fixedZ = pickup.z << 10;
+      pickup.frame = 0;
       pickup.animating = false;
       // Each extra life raises the goal by 28000. tick checks every frame, so a score of 60000
       // against a goal of 28000 awards lives on two frames in a row, the goal going to 56000 and
@@ -1053,8 +1051,8 @@ public class GameScreen
       // Restarts the captive's countdown; tick removes it after 15 frames with no message showing.
       // The id must belong to a live actor.
       captive.heading = 0;
-      handleEvent(captive, 40, ((Actor) (captive)).x - 8, ((Actor) (captive)).posY + 4);
-      handleEvent(captive, 40, ((Actor) (captive)).x + 8, ((Actor) (captive)).posY + 4);
+      handleEvent(captive, 40, captive.x - 8, captive.posY + 4);
+      handleEvent(captive, 40, captive.x + 8, captive.posY + 4);
       break;
 
     case 51: // '3'
@@ -1133,8 +1131,8 @@ public class GameScreen
             if (actor_4 != null)
             {
               if (pickup7.step == 14)
-                ((Actor) (pickup7)).x = j;
-              actor_4.handleEvent(actor_1, pickup7.step, ((Actor) (pickup7)).x, ((Actor) (pickup7)).posY);
+                pickup7.x = j;
+              actor_4.handleEvent(actor_1, pickup7.step, pickup7.x, pickup7.posY);
               flag = false;
             }
             break;
@@ -1146,9 +1144,9 @@ public class GameScreen
         // Otherwise the linked actor gets it as both source and target.
         if (flag)
           if (actor_4 == null)
-            handleEvent(actor_1, pickup7.step, ((Actor) (pickup7)).x, ((Actor) (pickup7)).posY);
+            handleEvent(actor_1, pickup7.step, pickup7.x, pickup7.posY);
           else
-            actor_4.handleEvent(actor_4, pickup7.step, ((Actor) (pickup7)).x, ((Actor) (pickup7)).posY);
+            actor_4.handleEvent(actor_4, pickup7.step, pickup7.x, pickup7.posY);
       }
     }
 
@@ -1512,7 +1510,7 @@ public class GameScreen
             {
               Pickup pickup7 = new Pickup(snackImages, 10, l3, i4, 24);
               entities.add(pickup7);
-              ((Actor) (pickup7)).frame = 0;
+              pickup7.frame = 0;
               pickup7.id = j2;
               pickup7.animating = false;
               j4 = 1;
@@ -1521,7 +1519,7 @@ public class GameScreen
           }
           Pickup pickup21 = new Pickup(keyImages, 10, l3, i4, 3);
           pickup21.targetX = aword1[2];
-          ((Actor) (pickup21)).frame = pickup21.targetX;
+          pickup21.frame = pickup21.targetX;
           pickup21.id = j2;
           pickup21.animating = false;
           j4 = 1;
@@ -1570,7 +1568,7 @@ public class GameScreen
           entities.add(pickup11);
           pickup11.animating = false;
           pickup11.targetX = aword1[2];
-          ((Actor) (pickup11)).frame = pickup11.targetX % 4;
+          pickup11.frame = pickup11.targetX % 4;
           pickup11.targetY = aword1[3];
           break;
 
@@ -1587,8 +1585,8 @@ public class GameScreen
           pickup12.targetY = word1;
           pickup12.step = word3;
           pickup12.heading = word6;
-          ((Actor) (pickup12)).x = word4;
-          ((Actor) (pickup12)).posY = word5;
+          pickup12.x = word4;
+          pickup12.posY = word5;
           triggers.add(pickup12);
           break;
 
@@ -1679,8 +1677,8 @@ public class GameScreen
 
         case 11: // '\013'
           Pickup pickup17 = new Pickup(vaseImages, 10, l3, i4, 14);
-          ((Actor) (pickup17)).posY += 4;
-          ((Actor) (pickup17)).fixedY = ((Actor) (pickup17)).posY << 10;
+          pickup17.posY += 4;
+          pickup17.fixedY = pickup17.posY << 10;
           pickup17.targetX = aword1[2];
           pickup17.animating = false;
           entities.add(pickup17);
@@ -1695,7 +1693,7 @@ public class GameScreen
 
         case 13: // '\r'
           Pickup pickup18 = new Pickup(characterImages, 10, l3, i4, 16);
-          ((Actor) (pickup18)).frame = aword1[2];
+          pickup18.frame = aword1[2];
           pickup18.id = j2;
           pickup18.targetX = aword1[3];
           pickup18.targetY = aword1[4];
@@ -1708,12 +1706,12 @@ public class GameScreen
         case 14: // '\016'
           Pickup pickup19 = new Pickup(characterImages, 10, l2, i3, 17);
           pickup19.id = j2;
-          ((Actor) (pickup19)).width = aword1[2];
-          ((Actor) (pickup19)).height = aword1[3];
+          pickup19.width = aword1[2];
+          pickup19.height = aword1[3];
           pickup19.targetX = aword1[4];
           pickup19.targetY = aword1[5];
-          ((Actor) (pickup19)).offsetX = 0;
-          ((Actor) (pickup19)).offsetY = 0;
+          pickup19.offsetX = 0;
+          pickup19.offsetY = 0;
           pickup19.isPlaying = false;
           entities.add(pickup19);
           break;
@@ -1774,14 +1772,14 @@ public class GameScreen
       // A door whose link equals the previous map places both players just below it.
       if (pickup.kind != 8 || previousMapId != pickup.targetY)
         continue;
-      ((Actor) (players[0])).x = ((Actor) (pickup)).x;
-      ((Actor) (players[0])).posY = ((Actor) (pickup)).posY + 7;
-      ((Actor) (players[0])).fixedX = ((Actor) (players[0])).x << 10;
-      ((Actor) (players[0])).fixedY = ((Actor) (players[0])).posY << 10;
-      ((Actor) (players[1])).x = ((Actor) (pickup)).x - 1;
-      ((Actor) (players[1])).posY = ((Actor) (pickup)).posY + 2;
-      ((Actor) (players[1])).fixedX = ((Actor) (players[1])).x << 10;
-      ((Actor) (players[1])).fixedY = ((Actor) (players[1])).posY << 10;
+      players[0].x = pickup.x;
+      players[0].posY = pickup.posY + 7;
+      players[0].fixedX = players[0].x << 10;
+      players[0].fixedY = players[0].posY << 10;
+      players[1].x = pickup.x - 1;
+      players[1].posY = pickup.posY + 2;
+      players[1].fixedX = players[1].x << 10;
+      players[1].fixedY = players[1].posY << 10;
       break;
     }
 
@@ -2000,15 +1998,15 @@ public class GameScreen
     if (needsLoad)
     {
       loadLevel();
-      ((Canvas) (game)).repaint();
-      ((Canvas) (game)).serviceRepaints();
+      game.repaint();
+      game.serviceRepaints();
       needsLoad = false;
       return;
     }
     if (needsInit)
     {
-      ((Canvas) (game)).repaint();
-      ((Canvas) (game)).serviceRepaints();
+      game.repaint();
+      game.serviceRepaints();
       needsInit = false;
       resetWorld();
       GameMidlet.screen = new GameScreen(2);
@@ -2058,10 +2056,10 @@ public class GameScreen
         introShowing = false;
         introTime = GameMidlet.clock;
       }
-      if (((Displayable) (game)).isShown())
+      if (game.isShown())
       {
-        ((Canvas) (game)).repaint();
-        ((Canvas) (game)).serviceRepaints();
+        game.repaint();
+        game.serviceRepaints();
       }
       return;
     }
@@ -2111,7 +2109,7 @@ public class GameScreen
       // After 50 frames with no message left, map 14 ends the game: lives go to 0 and event 45
       // takes them below.
       Player.lives = 0;
-      handleEvent(player, 45, ((Actor) (player)).x, ((Actor) (player)).posY);
+      handleEvent(player, 45, player.x, player.posY);
     }
     frame++;
     int j = actors.size;
@@ -2138,8 +2136,8 @@ public class GameScreen
     updateCamera(focus, false);
     flushActors();
     sortVisible();
-    ((Canvas) (game)).repaint();
-    ((Canvas) (game)).serviceRepaints();
+    game.repaint();
+    game.serviceRepaints();
   }
 
   /**
