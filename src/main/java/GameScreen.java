@@ -703,112 +703,112 @@ public class GameScreen
     }
   }
 
-  public void handleEvent(Actor actor_1, int i, int j, int k)
+  public void handleEvent(Actor sender, int event, int j, int k)
   {
-    switch (i)
+    switch (event)
     {
     case 2: // '\002'
       queueMessage(eventMessage(j));
       break;
 
     case 3: // '\003'
-      if (actor_1.kind != 1)
+      if (sender.kind != 1)
         return;
-      int i4 = j;
-      int j4 = k;
-      int k4 = tileAt(i4, j4);
-      int l4 = 0;
-      int i5 = 0;
-      int j5 = actor_1.depth + 1;
+      int cellX = j;
+      int cellY = k;
+      int tile = tileAt(cellX, cellY);
+      int stepX = 0;
+      int stepY = 0;
+      int depth = sender.depth + 1;
       // Facing 1 and 2 step left and right, 3 and 4 up and down. The pushed block is drawn one
       // depth above the pusher, or one below it when moving up.
-      switch (actor_1.turn)
+      switch (sender.turn)
       {
       case 1: // '\001'
-        l4 = -1;
+        stepX = -1;
         break;
 
       case 2: // '\002'
-        l4 = 1;
+        stepX = 1;
         break;
 
       case 3: // '\003'
-        i5 = -1;
-        j5 -= 2;
+        stepY = -1;
+        depth -= 2;
         break;
 
       case 4: // '\004'
-        i5 = 1;
+        stepY = 1;
         break;
       }
       // Tile 38 refuses a leftward push and tile 39 a rightward one. The push is reported back as
       // event 1 and no triggers run.
-      if (tileAt(i4, j4) == 38 && l4 == -1 || tileAt(i4, j4) == 39 && l4 == 1)
+      if (tileAt(cellX, cellY) == 38 && stepX == -1 || tileAt(cellX, cellY) == 39 && stepX == 1)
       {
-        actor_1.handleEvent(actor_1, 1, i4, j4);
+        sender.handleEvent(sender, 1, cellX, cellY);
         return;
       }
       // The target cell needs bit 0x10 in its flag word and no solid actor on it. A failed push is
       // reported as event 1 but still runs triggers.
-      if ((tileInfo[tileAt(i4 + l4, j4 + i5)][0] & 0x10) == 0 || isBlocked(i4 + l4, j4 + i5))
+      if ((tileInfo[tileAt(cellX + stepX, cellY + stepY)][0] & 0x10) == 0 || isBlocked(cellX + stepX, cellY + stepY))
       {
-        actor_1.handleEvent(actor_1, 1, i4, j4);
+        sender.handleEvent(sender, 1, cellX, cellY);
         break;
       }
       // The moving block is a pickup drawn with tile 12, at the cell's horizontal center and
       // bottom edge plus tile 12's vertical offset. Its speed of 3072 is 3.0 in the 10-bit fixed
       // point used by fixedX and fixedY, and only the axis the pusher moves along gets it.
-      Pickup pickup6 = new Pickup(tileImages, j5, (i4 << tileShift) + (tileWidth >> 1), (j4 << tileShift) + tileHeight + tileInfo[12][7], 2);
-      pickup6.frame = 12;
-      pickup6.velX = actor_1.velX == 0 ? 0 : actor_1.velX >= 0 ? 3072 : -3072;
-      pickup6.velY = actor_1.velY == 0 ? 0 : actor_1.velY >= 0 ? 3072 : -3072;
-      pickup6.step = tileWidth;
+      Pickup block = new Pickup(tileImages, depth, (cellX << tileShift) + (tileWidth >> 1), (cellY << tileShift) + tileHeight + tileInfo[12][7], 2);
+      block.frame = 12;
+      block.velX = sender.velX == 0 ? 0 : sender.velX >= 0 ? 3072 : -3072;
+      block.velY = sender.velY == 0 ? 0 : sender.velY >= 0 ? 3072 : -3072;
+      block.step = tileWidth;
       // Pushing off tile 43 first releases its cell through event 11. The cell then reverts to the
       // tile in column 5 of its info row.
-      if (k4 == 43)
-        handleEvent(pickup6, 11, i4, j4);
-      setTile(tileInfo[k4][5], i4, j4);
-      actor_1.handleEvent(pickup6, 3, i4, j4);
+      if (tile == 43)
+        handleEvent(block, 11, cellX, cellY);
+      setTile(tileInfo[tile][5], cellX, cellY);
+      sender.handleEvent(block, 3, cellX, cellY);
       break;
 
     case 4: // '\004'
-      int l3 = tileAt(j, k);
-      short word2 = tileInfo[l3][6];
+      int landedTile = tileAt(j, k);
+      short newTile = tileInfo[landedTile][6];
       // Tile 22 puffs smoke at the cell center before it changes.
-      if (l3 == 22)
+      if (landedTile == 22)
         current.handleEvent(player, 40, (j << tileShift) + 8, (k << tileShift) + 8);
       // Event 10 claims the cell and writes 16, then setTile overwrites it with 43, leaving 43
       // with its cell owned.
-      if (word2 == 43)
-        handleEvent(actor_1, 10, j, k);
-      setTile(word2, j, k);
-      player.handleEvent(actor_1, 4, j, k);
+      if (newTile == 43)
+        handleEvent(sender, 10, j, k);
+      setTile(newTile, j, k);
+      player.handleEvent(sender, 4, j, k);
       break;
 
     case 10: // '\n'
     case 11: // '\013'
-      actor_1.handleEvent(actor_1, 10, j, k);
-      int i1 = lookupCell(j, k);
+      sender.handleEvent(sender, 10, j, k);
+      int owner = lookupCell(j, k);
       // A cell owned by another actor is left untouched and fires no triggers. Event 10 claims it
       // and shows 16, event 11 frees it and shows 15.
-      if (i1 != -1 && i1 != actor_1.id)
+      if (owner != -1 && owner != sender.id)
         return;
       Sprite.playSound(3, false);
-      int l = 0xf;
-      if (i == 10)
+      int switchTile = 15;
+      if (event == 10)
       {
-        l = 0x10;
-        registerCell(j, k, actor_1);
+        switchTile = 16;
+        registerCell(j, k, sender);
       }
       else
       {
         registerCell(j, k, null);
       }
-      setTile(l, j, k);
+      setTile(switchTile, j, k);
       break;
 
     case 13: // '\r'
-      if (actor_1.kind == 18)
+      if (sender.kind == 18)
       {
         Sprite.playSound(4, false);
         clueTaken = true;
@@ -831,11 +831,11 @@ public class GameScreen
 
     // Switches to the first other non-null player and moves the camera focus to it.
     case 19: // '\023'
-      for (int m1 = 0; m1 < players.length; m1++)
+      for (int index = 0; index < players.length; index++)
       {
-        if (players[m1] != player && players[m1] != null)
+        if (players[index] != player && players[index] != null)
         {
-          player = players[m1];
+          player = players[index];
           break;
         }
       }
@@ -886,8 +886,8 @@ public class GameScreen
     case 26: // '\032'
       if (j == -1)
       {
-        Pickup pickup3 = new Pickup(batImages, 10, actor_1.x, actor_1.posY, 4);
-        pickup3.targetX = -2;
+        Pickup bat = new Pickup(batImages, 10, sender.x, sender.posY, 4);
+        bat.targetX = -2;
         return;
       }
       break;
@@ -902,11 +902,11 @@ public class GameScreen
 
     case 31: // '\037'
       Sprite.playSound(3, false);
-      for (int j1 = 0; j1 < mapCols; j1++)
+      for (int col = 0; col < mapCols; col++)
       {
-        for (int l1 = 0; l1 < mapRows; l1++)
-          if (tileAt(j1, l1) == j)
-            setTile(k, j1, l1);
+        for (int row = 0; row < mapRows; row++)
+          if (tileAt(col, row) == j)
+            setTile(k, col, row);
 
       }
 
@@ -923,46 +923,46 @@ public class GameScreen
       // Actors on the alarm cell: kind 1 dies through event 45. Armor linked to 5 loses one of
       // hitsLeft with three smoke puffs and is removed at zero. Other kind 13 and kind 4 actors
       // are removed outright.
-      for (int k1 = 0; k1 < actors.size; k1++)
+      for (int index = 0; index < actors.size; index++)
       {
-        Actor actor_3 = actors.items[k1];
-        if (actor_3.tileX != j || actor_3.tileY != k)
+        Actor target = actors.items[index];
+        if (target.tileX != j || target.tileY != k)
           continue;
-        if (actor_3.kind == 1)
+        if (target.kind == 1)
         {
-          handleEvent(actor_3, 0x2d, j, k);
+          handleEvent(target, 45, j, k);
           continue;
         }
-        if (actor_3.kind != 13 && actor_3.kind != 4)
+        if (target.kind != 13 && target.kind != 4)
           continue;
-        if (actor_3.kind == 13 && ((Pickup) actor_3).targetY == 5)
+        if (target.kind == 13 && ((Pickup) target).targetY == 5)
         {
           hitsLeft--;
           Sprite.playSound(3, false);
-          current.handleEvent(actor_3, 40, actor_3.x + 8, actor_3.posY);
-          current.handleEvent(actor_3, 40, actor_3.x, actor_3.posY);
-          current.handleEvent(actor_3, 40, actor_3.x - 8, actor_3.posY);
+          current.handleEvent(target, 40, target.x + 8, target.posY);
+          current.handleEvent(target, 40, target.x, target.posY);
+          current.handleEvent(target, 40, target.x - 8, target.posY);
           if (hitsLeft == 0)
-            actor_3.destroy();
+            target.destroy();
           continue;
         }
-        actor_3.destroy();
+        target.destroy();
       }
 
       setTile(0x1a, j, k);
       break;
 
     case 40: // '('
-      new Pickup(smokeImages, actor_1.depth + 1, j, k + 1, 19);
+      new Pickup(smokeImages, sender.depth + 1, j, k + 1, 19);
       break;
 
     case 42: // '*'
-      Actor actor_2 = findActorById(j);
-      if (actor_2 != null)
+      Actor target = findActorById(j);
+      if (target != null)
       {
         // The camera pans to this actor, and updateCamera ends the talk on arrival.
         talking = true;
-        focus = actor_2;
+        focus = target;
       }
       break;
 
@@ -982,10 +982,10 @@ public class GameScreen
       // Lives go below zero before the game ends, so with 0 lives left one more death ends it. The
       // respawning guard stops a second hit during the 1500 ms wait from costing another life.
       Player.lives--;
-      focus = actor_1;
+      focus = sender;
       actionsEnabled = false;
-      actor_1.isPlaying = false;
-      current.handleEvent(actor_1, 40, actor_1.x, actor_1.posY + 1);
+      sender.isPlaying = false;
+      current.handleEvent(sender, 40, sender.x, sender.posY + 1);
       if (Player.lives < 0)
         endGame();
       else
@@ -993,11 +993,11 @@ public class GameScreen
       break;
 
     case 46: // '.'
-      Pickup pickup2 = new Pickup(armorImages, 10, 8, 8, 13);
-      pickup2.targetX = -2;
-      pickup2.targetY = 5;
-      entities.add(pickup2);
-      boss = pickup2;
+      Pickup armor = new Pickup(armorImages, 10, 8, 8, 13);
+      armor.targetX = -2;
+      armor.targetY = 5;
+      entities.add(armor);
+      boss = armor;
       // Three hits match the 3072 (3.0) cap used when drawing the bar in drawGame.
       hitsLeft = 3;
       break;
@@ -1010,13 +1010,13 @@ public class GameScreen
       timedActionTime = GameMidlet.clock;
       timedActionPending = true;
       actionsEnabled = false;
-      Pickup pickup1 = new Pickup(characterImages, 10, boss.x, boss.posY, 16);
+      Pickup freed = new Pickup(characterImages, 10, boss.x, boss.posY, 16);
       boss = null;
-      pickup1.frame = 3;
-      pickup1.targetX = -1;
-      pickup1.targetY = 0;
-      pickup1.step = 0;
-      pickup1.animating = false;
+      freed.frame = 3;
+      freed.targetX = -1;
+      freed.targetY = 0;
+      freed.step = 0;
+      freed.animating = false;
       handleEvent(player, 2, 26, 0);
       break;
 
@@ -1034,11 +1034,11 @@ public class GameScreen
 
     case 49: // '1'
       Sprite.playSound(2, false);
-      Pickup pickup = new Pickup(lifeImages, actor_1.depth + 1, actor_1.x, actor_1.posY + 1, 21);
-      pickup.z = -actor_1.height;
-      pickup.fixedZ = pickup.z << 10;
-      pickup.frame = 0;
-      pickup.animating = false;
+      Pickup life = new Pickup(lifeImages, sender.depth + 1, sender.x, sender.posY + 1, 21);
+      life.z = -sender.height;
+      life.fixedZ = life.z << 10;
+      life.frame = 0;
+      life.animating = false;
       // Each extra life raises the goal by 28000. tick checks every frame, so a score of 60000
       // against a goal of 28000 awards lives on two frames in a row, the goal going to 56000 and
       // then 84000.
@@ -1067,18 +1067,18 @@ public class GameScreen
     // rather than break skip this loop: event 3 from an actor other than kind 1 or against tiles
     // 38 and 39, events 10 and 11 on a cell owned by another actor, and event 26 with j of -1.
     // Actions re-enter handleEvent, so trigger chains run depth-first inside the first call.
-    for (int l5 = 0; l5 < triggers.size; l5++)
+    for (int index = 0; index < triggers.size; index++)
     {
-      Pickup pickup7 = (Pickup) triggers.items[l5];
-      Actor actor_4 = findActorById(pickup7.targetY);
+      Pickup trigger = (Pickup) triggers.items[index];
+      Actor target = findActorById(trigger.targetY);
       // A link of -1 means no target. Clearing the result keeps -1 from matching an actor whose id
       // happens to be -1.
-      if (pickup7.targetY == -1)
-        actor_4 = null;
-      if (pickup7.targetX == i)
+      if (trigger.targetY == -1)
+        target = null;
+      if (trigger.targetX == event)
       {
-        boolean flag = true;
-        switch (i)
+        boolean matches = true;
+        switch (event)
         {
         case 2: // '\002'
         case 8: // '\b'
@@ -1089,27 +1089,27 @@ public class GameScreen
         case 44: // ','
           // These events only match the trigger whose value is the id of the actor that raised
           // them.
-          if (actor_1.id != pickup7.heading)
-            flag = false;
+          if (sender.id != trigger.heading)
+            matches = false;
           break;
 
         case 10: // '\n'
         case 11: // '\013'
           // counts switch tiles up to and including the one at (j, k)
-          int i6 = -1;
-          for (int k6 = 0; k6 < mapRows; k6++)
+          int ordinal = -1;
+          for (int row = 0; row < mapRows; row++)
           {
-            for (int l6 = 0; l6 < mapCols; l6++)
+            for (int col = 0; col < mapCols; col++)
             {
-              int i7 = tileAt(l6, k6);
-              if (i7 == 15 || i7 == 16 || i7 == 43)
-                i6++;
-              if (l6 == j && k6 == k)
+              int tile = tileAt(col, row);
+              if (tile == 15 || tile == 16 || tile == 43)
+                ordinal++;
+              if (col == j && row == k)
               {
                 // Pushing both counters past their limits ends both loops once the target cell is
                 // reached.
-                l6 = mapCols;
-                k6 = mapRows;
+                col = mapCols;
+                row = mapRows;
               }
             }
 
@@ -1118,35 +1118,35 @@ public class GameScreen
           // The ordinal starts at -1 so the first switch found is 0. With switches at (5, 1) and
           // (2, 3), the second needs value 1. The case above has already set this cell to 15 or
           // 16, so it is counted whether it was claimed or released.
-          if (pickup7.heading != i6)
-            flag = false;
+          if (trigger.heading != ordinal)
+            matches = false;
           break;
 
         case 13: // '\r'
           // Event 13 never reaches the common dispatch below. With a linked actor it goes straight
           // to that actor, and action 14 first copies the event's j into the trigger's x so the
           // target receives it.
-          if (actor_1.id == pickup7.heading)
+          if (sender.id == trigger.heading)
           {
-            if (actor_4 != null)
+            if (target != null)
             {
-              if (pickup7.step == 14)
-                pickup7.x = j;
-              actor_4.handleEvent(actor_1, pickup7.step, pickup7.x, pickup7.posY);
-              flag = false;
+              if (trigger.step == 14)
+                trigger.x = j;
+              target.handleEvent(sender, trigger.step, trigger.x, trigger.posY);
+              matches = false;
             }
             break;
           }
-          flag = false;
+          matches = false;
           break;
         }
         // With no linked actor, the action is raised on this screen for the original actor.
         // Otherwise the linked actor gets it as both source and target.
-        if (flag)
-          if (actor_4 == null)
-            handleEvent(actor_1, pickup7.step, pickup7.x, pickup7.posY);
+        if (matches)
+          if (target == null)
+            handleEvent(sender, trigger.step, trigger.x, trigger.posY);
           else
-            actor_4.handleEvent(actor_4, pickup7.step, pickup7.x, pickup7.posY);
+            target.handleEvent(target, trigger.step, trigger.x, trigger.posY);
       }
     }
 
