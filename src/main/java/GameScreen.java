@@ -271,24 +271,24 @@ public class GameScreen
   {
     for (int i = 0; i < deadActors.size; i++)
     {
-      Actor actor_1 = deadActors.get(i);
-      actors.remove(actor_1);
+      Actor dead = deadActors.get(i);
+      actors.remove(dead);
     }
 
     deadActors.clear();
     for (int j = 0; j < lazyActors.size; j++)
     {
-      Actor actor_2 = lazyActors.get(j);
-      actors.remove(actor_2);
-      GameMidlet.renderList.remove(actor_2);
+      Actor leaving = lazyActors.get(j);
+      actors.remove(leaving);
+      GameMidlet.renderList.remove(leaving);
     }
 
     lazyActors.clear();
     for (int k = 0; k < pendingActors.size; k++)
     {
-      Actor actor_3 = pendingActors.get(k);
-      actors.add(actor_3);
-      game.add(actor_3);
+      Actor joining = pendingActors.get(k);
+      actors.add(joining);
+      game.add(joining);
     }
 
     pendingActors.clear();
@@ -1152,40 +1152,40 @@ public class GameScreen
 
   }
 
-  public boolean isBlocked(int i, int j)
+  public boolean isBlocked(int cellX, int cellY)
   {
     for (int k = 0; k < solids.size; k++)
     {
-      Actor actor_1 = solids.items[k];
-      if (actor_1 == player)
+      Actor solid = solids.items[k];
+      if (solid == player)
         continue;
       // Samples five points around each solid actor other than the player: (+6,+6), (-6,+6),
       // (-6,-6), (+6,-6), then the center. The shift binds after the addition, so x 40 tests 46
       // >> 4 = 2 and 34 >> 4 = 2.
-      int l = 6;
-      int i1 = 6;
-      for (int j1 = 0; j1 < 5; j1++)
+      int dx = 6;
+      int dy = 6;
+      for (int point = 0; point < 5; point++)
       {
-        int k1 = actor_1.x + l >> tileShift;
-        int l1 = actor_1.posY + i1 >> tileShift;
-        if (i == k1 && l1 == j)
+        int col = solid.x + dx >> tileShift;
+        int row = solid.posY + dy >> tileShift;
+        if (cellX == col && row == cellY)
           return true;
-        switch (j1)
+        switch (point)
         {
         case 0: // '\0'
-          l = -l;
+          dx = -dx;
           break;
 
         case 1: // '\001'
-          i1 = -i1;
+          dy = -dy;
           break;
 
         case 2: // '\002'
-          l = -l;
+          dx = -dx;
           break;
 
         case 3: // '\003'
-          i1 = l = 0;
+          dy = dx = 0;
           break;
         }
       }
@@ -2313,17 +2313,17 @@ public class GameScreen
    * at x 100 gives -12, and at 300 the camera stops at -144. A map narrower than the screen gives
    * a positive floor, which pins the camera there.
    */
-  public void updateCamera(Actor actor_1, boolean flag)
+  public void updateCamera(Actor target, boolean immediate)
   {
-    int i = (screenWidth - mapPixelWidth) / 1;
-    int j = (screenHeight - mapPixelHeight) / 1;
+    int minX = screenWidth - mapPixelWidth;
+    int minY = screenHeight - mapPixelHeight;
     if (screenWidth > mapPixelWidth)
-      i -= screenWidth - mapPixelWidth >> 1;
+      minX -= screenWidth - mapPixelWidth >> 1;
     if (screenHeight > mapPixelHeight)
-      j -= screenHeight - mapPixelHeight >> 1;
-    targetCameraX = Math.max(i, Math.min(0, 1 * (screenWidth >> 1) - actor_1.x));
-    targetCameraY = Math.max(j, Math.min(0, 1 * (screenHeight >> 1) - (actor_1.posY - (actor_1.height >> 1))));
-    if (flag)
+      minY -= screenHeight - mapPixelHeight >> 1;
+    targetCameraX = Math.max(minX, Math.min(0, (screenWidth >> 1) - target.x));
+    targetCameraY = Math.max(minY, Math.min(0, (screenHeight >> 1) - (target.posY - (target.height >> 1))));
+    if (immediate)
     {
       cameraX = targetCameraX;
       cameraY = targetCameraY;
@@ -2331,17 +2331,17 @@ public class GameScreen
     else
     {
       // Moves at most 8 pixels a frame toward the target.
-      int k = 4096 * 2 >> 10;
+      int step = 4096 * 2 >> 10;
       if (cameraX < targetCameraX)
-        cameraX = Math.min(targetCameraX, cameraX + k);
+        cameraX = Math.min(targetCameraX, cameraX + step);
       else
       if (cameraX > targetCameraX)
-        cameraX = Math.max(targetCameraX, cameraX - k);
+        cameraX = Math.max(targetCameraX, cameraX - step);
       if (cameraY < targetCameraY)
-        cameraY = Math.min(targetCameraY, cameraY + k);
+        cameraY = Math.min(targetCameraY, cameraY + step);
       else
       if (cameraY > targetCameraY)
-        cameraY = Math.max(targetCameraY, cameraY - k);
+        cameraY = Math.max(targetCameraY, cameraY - step);
     }
     // Reaching the talk target ends the conversation through event 44.
     if (talking && cameraX == targetCameraX && cameraY == targetCameraY)
@@ -2482,16 +2482,16 @@ public class GameScreen
         drawPlayerHud(graphics);
       if (boss != null && !introShowing)
       {
-        int i1 = 8;
-        int i2 = 2;
-        int k3 = i2;
-        int l3 = current.screenHeight - i2 - i1 - 6;
-        int i4 = current.screenWidth - (i2 << 1);
-        int k4 = GameMidlet.fixedDiv(i4 * GameMidlet.clampFixed(hitsLeft << 10, 3072), 3072) >> 10;
+        int barHeight = 8;
+        int margin = 2;
+        int barX = margin;
+        int barY = current.screenHeight - margin - barHeight - 6;
+        int barWidth = current.screenWidth - (margin << 1);
+        int fillWidth = GameMidlet.fixedDiv(barWidth * GameMidlet.clampFixed(hitsLeft << 10, 3072), 3072) >> 10;
         graphics.setColor(0xffffff);
-        graphics.fillRect(k3 - 1, l3, i4 + 2, i1);
+        graphics.fillRect(barX - 1, barY, barWidth + 2, barHeight);
         graphics.setColor(0xff0000);
-        graphics.fillRect(k3, l3 + 1, k4, i1 - 2);
+        graphics.fillRect(barX, barY + 1, fillWidth, barHeight - 2);
       }
     }
     int l = (screenWidth >> 1) + 1;
