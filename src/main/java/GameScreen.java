@@ -879,7 +879,6 @@ public class GameScreen
         actionsEnabled = false;
       }
       else
-      if (!clueTaken)
         handleEvent(player, 2, 42, 0);
       break;
 
@@ -1313,7 +1312,7 @@ public class GameScreen
     clueTaken = false;
     boss = null;
     actionsEnabled = true;
-    String fileName = (new StringBuffer()).append(mapId).append(".map").toString();
+    String fileName = mapId + ".map";
     DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(GameMidlet.readFile(fileName)));
     GameMidlet.beginLoad();
     GameMidlet.endLoad();
@@ -2559,7 +2558,7 @@ public class GameScreen
       int j3 = l2 * as.length;
       int l4 = (screenHeight >> 1) - (j3 >> 1);
       Sprite.setColor(graphics, 0xa7000000);
-      System.out.println((new StringBuffer()).append("boxHeight: ").append(j3).toString());
+      System.out.println("boxHeight: " + j3);
       graphics.fillRect(0, l4 - j2, screenWidth, j3 + j2);
       graphics.setColor(0xffffff);
       for (int j5 = 0; j5 < as.length; j5++)
