@@ -820,11 +820,11 @@ public class GameScreen
       switch (tileAt(j, k))
       {
       case 25: // '\031'
-        setTile(0x1a, j, k);
+        setTile(26, j, k);
         break;
 
       case 26: // '\032'
-        setTile(0x19, j, k);
+        setTile(25, j, k);
         break;
       }
       break;
@@ -913,7 +913,7 @@ public class GameScreen
 
     case 35: // '#'
       Sprite.playSound(3, false);
-      setTile(0x19, j, k);
+      setTile(25, j, k);
       break;
 
     case 36: // '$'
@@ -948,7 +948,7 @@ public class GameScreen
         target.destroy();
       }
 
-      setTile(0x1a, j, k);
+      setTile(26, j, k);
       break;
 
     case 40: // '('
@@ -1465,21 +1465,21 @@ public class GameScreen
     tileInfo[43][4] = 3;
     tileInfo[44][4] = 3;
     tileInfo[48][4] = 3;
-    int l1 = datainputstream.readInt();
-    int ai[] = new int[l1];
-    for (int i2 = 0; i2 < l1; i2++)
-      ai[i2] = datainputstream.readInt();
+    int typeCount = datainputstream.readInt();
+    int recordLengths[] = new int[typeCount];
+    for (int type = 0; type < typeCount; type++)
+      recordLengths[type] = datainputstream.readInt();
 
     Pickup.spawnLimit = 0;
     Pickup.spawnCount = 0;
-    int i2 = datainputstream.readInt();
-    for (int j2 = 0; j2 < i2; j2++)
+    int recordCount = datainputstream.readInt();
+    for (int j2 = 0; j2 < recordCount; j2++)
     {
-      byte byte0 = datainputstream.readByte();
+      byte type = datainputstream.readByte();
       // Each record's length comes from the per-type table just read. Its first two shorts are a
       // pixel position and its last is a key filter: 0 always loads, and any other value loads
       // only when it equals keyCount.
-      short aword1[] = new short[ai[byte0]];
+      short aword1[] = new short[recordLengths[type]];
       for (int k2 = 0; k2 < aword1.length; k2++)
         aword1[k2] = datainputstream.readShort();
 
@@ -1493,7 +1493,7 @@ public class GameScreen
         int l3 = (j3 << tileShift) + (tileWidth >> 1);
         int i4 = (k3 << tileShift) + (tileHeight >> 1);
         int j4 = -1;
-        switch (byte0)
+        switch (type)
         {
         case 0: // '\0'
           if (aword1[2] == -1)
@@ -1727,21 +1727,21 @@ public class GameScreen
         // back.
         if (j4 != -1)
         {
-          int j5 = tileAt(j3, k3);
-          int l5 = 0;
-          switch (j5)
+          int tile = tileAt(j3, k3);
+          int markTile = 0;
+          switch (tile)
           {
           case 0: // '\0'
-            l5 = 0x2d;
+            markTile = 45;
             break;
 
           case 1: // '\001'
-            l5 = 0x2e;
+            markTile = 46;
             break;
           }
           if (j4 == 2)
-            l5 = 0x2f;
-          setTile(l5, j3, k3);
+            markTile = 47;
+          setTile(markTile, j3, k3);
         }
       }
     }
@@ -1788,7 +1788,7 @@ public class GameScreen
     updateCamera(focus, true);
     flushActors();
     // Event 30 lets map triggers with param 30 run as the level starts.
-    handleEvent(player, 0x1e, 0, 0);
+    handleEvent(player, 30, 0, 0);
     GameMidlet.beginLoad();
     Sprite.playSound(5, true);
     GameMidlet.paused = false;
