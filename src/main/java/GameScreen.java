@@ -743,7 +743,7 @@ public class GameScreen
       }
       // Tile 38 refuses a leftward push and tile 39 a rightward one. The push is reported back as
       // event 1 and no triggers run.
-      if (tileAt(cellX, cellY) == 38 && stepX == -1 || tileAt(cellX, cellY) == 39 && stepX == 1)
+      if (tile == 38 && stepX == -1 || tile == 39 && stepX == 1)
       {
         sender.handleEvent(sender, 1, cellX, cellY);
         return;
